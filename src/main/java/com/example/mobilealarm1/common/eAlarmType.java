@@ -1,0 +1,11 @@
+package com.example.mobilealarm1.common;
+
+/**
+ * Short limit codes, separate from the alarm texts matched in StaticMethods.
+ */
+public enum eAlarmType {
+	HH,
+	HI,
+	LO,
+	LL
+}

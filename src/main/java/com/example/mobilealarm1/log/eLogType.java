@@ -1,0 +1,11 @@
+package com.example.mobilealarm1.log;
+
+public enum eLogType {
+     Exception
+    ,Info
+    ,Error
+    ,Coded
+    ,UserAction
+    ,UserActionAcknowledge
+    ,Debug
+}

@@ -1,0 +1,198 @@
+package com.example.mobilealarm1.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.util.Log;
+
+import com.example.mobilealarm1.communication.sax.acknowledge.EventXMLHandler;
+import com.example.mobilealarm1.communication.sax.acknowledge.Response;
+import com.example.mobilealarm1.gui.main.MainActivity;
+import com.example.mobilealarm1.log.eLogType;
+import com.example.mobilealarm1.storage.PersistentData;
+import com.example.mobilealarm1.storage.eDss;
+import com.example.mobilealarm1.storage.ePersistentDataKey;
+import com.example.mobilealarm1.storage.ePersistentDataType;
+
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+/**
+ * Sends acknowledge requests queued by the user to the server (FIFO - first in first out).
+ * Current running thread of Service2 is available by Thread.currentThread().getId().
+ * This one here is PostAcknowledge and it runs as Service2.
+ */
+public class SrvPostAcknowledge extends IntentService {
+
+    private static Boolean cServiceStatus_Running   = false;
+    private static Boolean cStopRequest;
+    private static LinkedList<String> cEventKeys   = new LinkedList<String>();
+
+    private static String cPass     = null;
+
+    /* Errors list */
+    private static LinkedList<String> cErrors = new LinkedList<String>();
+
+    Response mResponse = null;
+
+    /**
+     * My service intent name.
+     */
+    public SrvPostAcknowledge() {
+        super("SrvAcknowledgePost");
+    }
+
+    /**
+     * The IntentService calls this method from the default worker thread with the intent that started the service.
+     * Processes queued event keys until stopped.
+     * @param intent
+     */
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+    try {
+
+            cServiceStatus_Running = true;
+            cStopRequest = false;
+
+            MainActivity.getDatabaseLog().add(eLogType.Info, "Service2 (ID: " + String.valueOf(Thread.currentThread().getId()) + ") - PostAcknowledge: started", false, null);
+
+            while (!cStopRequest) {
+
+                Log.i("Service2: " + Thread.currentThread().getId() + " (PostAcknowledge)", "in progress");
+
+                if (PersistentData.getDssName().equals(eDss.HISTORICAL)) {
+                    break;
+                }
+
+                /* Fifo queue: Get event keys from users and process */
+                if (!cEventKeys.isEmpty()) {
+
+                    /* First element without keeping in stack */
+                    String mEventKey = cEventKeys.getFirst();
+                    cEventKeys.removeFirst();
+
+                    HttpClient httpclient = new DefaultHttpClient();
+                    httpclient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+                    HttpPost httppost = new HttpPost("http://" + PersistentData.get(ePersistentDataKey.Settings_Login_ServerAddress, ePersistentDataType.String) + "/MobileAlarmAcknowledge");
+
+                    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+                    nameValuePairs.add(new BasicNameValuePair("keyEvent", mEventKey));
+                    nameValuePairs.add(new BasicNameValuePair("keyUser", (String) PersistentData.get(ePersistentDataKey.Settings_Login_UserKey, ePersistentDataType.String)));
+                    nameValuePairs.add(new BasicNameValuePair("userName", (String) PersistentData.get(ePersistentDataKey.Settings_Login_UserName, ePersistentDataType.String)));
+                    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+
+                    try {
+
+                        HttpResponse response = httpclient.execute(httppost);
+                        MainActivity.getDatabaseAcknowledgeRequest().addAcknowledgeRequest(mEventKey);
+                        MainActivity.getDatabaseLog().add(eLogType.Info, "Service2 (ID: " + String.valueOf(Thread.currentThread().getId()) + ") - PostAcknowledge: " + mEventKey, false, null);
+
+                    /* Open xml */
+                        if (response.getStatusLine().getStatusCode() == 200) {
+
+                            ByteArrayOutputStream out = new ByteArrayOutputStream();
+                            response.getEntity().writeTo(out);
+                            out.close();
+
+                            SAXParserFactory spf = SAXParserFactory.newInstance();
+                            SAXParser sp = spf.newSAXParser();
+                            XMLReader xr = sp.getXMLReader();
+                            /* External entities resolve to nothing */
+                            xr.setEntityResolver(new EntityResolver() {
+                                @Override
+                                public InputSource resolveEntity(String publicId, String systemId) {
+                                    return new InputSource(new StringReader(""));
+                                }
+                            });
+                            EventXMLHandler myXMLHandler = new EventXMLHandler();
+                            xr.setContentHandler(myXMLHandler);
+                            InputSource inStream = new InputSource();
+                            inStream.setCharacterStream(new StringReader(out.toString()));
+                            xr.parse(inStream);
+
+                            mResponse = myXMLHandler.getResponse();
+
+                            /* Exception ? */
+                            if (mResponse.getMessage().contains("*")) {
+                                addErrorList(mResponse.getMessage());
+                                MainActivity.getDatabaseLog().add(eLogType.Exception, mResponse.getMessage(), false, null);
+                            }
+                            MainActivity.getDatabaseLog().add(eLogType.Info, mResponse.getMessage(), false, null);
+                        }
+
+                    } catch (Exception e) {
+                        addErrorList(e.getMessage());
+                    }
+                    /* Next key without waiting */
+                    continue;
+                }
+                Thread.sleep(1000);
+            }
+
+            MainActivity.getDatabaseLog().add(eLogType.Info, "Service2 (ID: " + String.valueOf(Thread.currentThread().getId()) + ") - PostAcknowledge: stopped", false, null);
+            cServiceStatus_Running = false;
+            getErrorList().clear();
+
+    } catch (Exception e) {
+        MainActivity.getDatabaseLog().add(eLogType.Exception, e.getMessage(), false, e);
+        MainActivity.getDatabaseLog().add(eLogType.Exception, "Service2 (ID: " + String.valueOf(Thread.currentThread().getId()) + ") - PostAcknowledge: stopped by exception", false, null);
+        addErrorList(e.getMessage());
+        cServiceStatus_Running = false;
+    }
+    }
+
+    /**
+     * Puts event key from an user into FIFO queue.
+     * @param eventKey Key to be send to server.
+     * @param pass Password stored with the key.
+     */
+    public static synchronized void sendKey(String eventKey, String pass) {
+        MainActivity.getDatabaseLog().add(eLogType.UserActionAcknowledge, eventKey, true, null);
+        cEventKeys.addLast(eventKey);
+        cPass = pass;
+    }
+
+    /**
+     * Service status.
+     * @return True if running, false otherwise.
+     */
+    public static Boolean isRunning() {
+        return cServiceStatus_Running;
+    }
+
+    public static synchronized LinkedList<String> getErrorList() {
+        return cErrors;
+    }
+
+    public static synchronized void addErrorList(String error) {
+        if (getErrorList().peek() == null) {
+            getErrorList().add(error);
+        }
+        else if (!getErrorList().peek().toString().contentEquals(error)) {
+            getErrorList().add(error);
+        }
+    }
+
+    public static void stop() {
+
+        cStopRequest = true;
+    }
+}
