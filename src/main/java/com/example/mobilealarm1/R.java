@@ -118,6 +118,7 @@ public final class R {
         public static final int main_menu_item_settings=0x7f090068;
         public static final int main_menu_item_settings_database=0x7f09006a;
         public static final int main_menu_item_settings_filter=0x7f09006b;
+        public static final int main_menu_item_settings_location=0x7f090078;
         public static final int main_menu_item_settings_log=0x7f09006c;
         public static final int main_menu_item_settings_login=0x7f09006d;
         public static final int main_menu_item_settings_notification=0x7f090069;

@@ -113,6 +113,7 @@ public class SrvPostAcknowledge extends IntentService {
                             out.close();
 
                             SAXParserFactory spf = SAXParserFactory.newInstance();
+                            spf.setNamespaceAware(true);
                             SAXParser sp = spf.newSAXParser();
                             XMLReader xr = sp.getXMLReader();
                             /* External entities resolve to nothing */

@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.example.mobilealarm1.R;
 import com.example.mobilealarm1.common.StaticMethods;
 import com.example.mobilealarm1.gui.settings.SettingsFilter;
+import com.example.mobilealarm1.gui.settings.SettingsLocation;
 import com.example.mobilealarm1.gui.settings.SettingsLog;
 import com.example.mobilealarm1.gui.settings.SettingsLogin;
 import com.example.mobilealarm1.gui.settings.SettingsNotification;
@@ -490,6 +491,14 @@ public class MainActivity extends Activity {
 			minimizeApp();
 			break;
 		}
+		case R.id.main_menu_item_settings_location:
+		{
+			@SuppressWarnings("rawtypes")
+			Intent mIntent = new Intent(this, SettingsLocation.class);
+			startActivityForResult(mIntent, 0);
+			minimizeApp();
+			break;
+		}
 		case R.id.main_menu_item_settings_login:
 		{
 			@SuppressWarnings("rawtypes")
@@ -822,7 +831,7 @@ public class MainActivity extends Activity {
 			PersistentData.set(ePersistentDataKey.Settings_Location_Threshold,"10");
 			
 			PersistentData.set(ePersistentDataKey.Settings_Log_Enabled,true);
-			PersistentData.set(ePersistentDataKey.Settings_Log_FileSize_lines,100);
+			PersistentData.set(ePersistentDataKey.Settings_Log_FileSize_lines,"100");
 			PersistentData.set(ePersistentDataKey.Settings_Log_StoringTime_days,"5");
 
 			PersistentData.set(ePersistentDataKey.Install_Init, true);   

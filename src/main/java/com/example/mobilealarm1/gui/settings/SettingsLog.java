@@ -185,7 +185,7 @@ public class SettingsLog extends Activity implements iSettings {
     public void updateFormObjectsStatus() {    	
     	// booleanValue throws if no Boolean is stored.
     	cEnable.setChecked(((Boolean)PersistentData.get(ePersistentDataKey.Settings_Log_Enabled, ePersistentDataType.Boolean)).booleanValue());
-    	cLinesPerFile.setText(PersistentData.get(ePersistentDataKey.Settings_Log_FileSize_lines, ePersistentDataType.Integer).toString());
+    	cLinesPerFile.setText(PersistentData.get(ePersistentDataKey.Settings_Log_FileSize_lines, ePersistentDataType.String).toString());
     	cTimeForStoringData.setText(PersistentData.get(ePersistentDataKey.Settings_Log_StoringTime_days, ePersistentDataType.String).toString());
     	cLinesPerFile.setEnabled(cEnable.isChecked());
     	cTimeForStoringData.setEnabled(cEnable.isChecked());

@@ -362,6 +362,7 @@ public class SettingsLogin extends Activity implements iSettings {
 					InputSource inStream;
 					
 					spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					sp = spf.newSAXParser();
 					xr = sp.getXMLReader();
 					// Never resolve external entities of the server response
