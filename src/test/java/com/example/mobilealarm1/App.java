@@ -9,15 +9,28 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import com.example.mobilealarm1.gui.main.MainActivity;
+import com.example.mobilealarm1.gui.threads.BackgroundThread_GUI;
+import com.example.mobilealarm1.services.SrvPostAcknowledge;
+import com.example.mobilealarm1.services.SrvPostInfo;
+import com.example.mobilealarm1.services.SrvUpdateDatabase_Sync;
+
+import alarmserver.AlarmServer;
 
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the phone's part for the tests: launches, follows started activities and services, idles
@@ -59,6 +72,14 @@ public final class App {
 		}
 	}
 
+	/** True when a toast starting with the text was shown. */
+	public static boolean toasted(String start) {
+		for (android.widget.Toast mToast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			if (String.valueOf((Object) ReflectionHelpers.getField(Shadow.extract(mToast), "text")).startsWith(start)) return true;
+		}
+		return false;
+	}
+
 	public static void screenshot(Activity activity, String file) throws Exception {
 		View mView = activity.getWindow().getDecorView();
 		int mWidth = activity.getResources().getDisplayMetrics().widthPixels;
@@ -70,5 +91,60 @@ public final class App {
 		try (FileOutputStream mOut = new FileOutputStream(file)) {
 			mBitmap.compress(Bitmap.CompressFormat.PNG, 100, mOut);
 		}
+	}
+
+	public static AlarmServer server() throws Exception {
+		return new AlarmServer(0, Paths.get("stubs/alarmserver/users.txt"), Paths.get("stubs/alarmserver/alarms.txt"));
+	}
+
+	/** Types into the sign-in form and presses Sign in. */
+	public static void fillSignIn(Activity signIn, String user, String password, String server) {
+		((EditText) signIn.findViewById(R.id.Settings_Login_UserName_EditText)).setText(user);
+		((EditText) signIn.findViewById(R.id.Settings_Login_Password_EditText)).setText(password);
+		((EditText) signIn.findViewById(R.id.Settings_Login_ServerAdress_EditText)).setText(server);
+		signIn.findViewById(R.id.Settings_Login_SignIn_Button).performClick();
+	}
+
+	/** Fresh start, signs in as operator and returns the overview that sign-in reopens. */
+	public static Activity signIn(AlarmServer server) throws Exception {
+		final Activity mSignIn = follow(launch());
+		fillSignIn(mSignIn, "operator", "secret", "127.0.0.1:" + server.getPort());
+		waitFor("sign-in", () -> mSignIn.isFinishing());
+		return follow(mSignIn);
+	}
+
+	/** The activity's options menu, built from its own onCreateOptionsMenu. */
+	public static Menu menu(Activity activity) {
+		Menu mMenu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		activity.onCreateOptionsMenu(mMenu);
+		return mMenu;
+	}
+
+	public static boolean select(Activity activity, int id) {
+		return activity.onOptionsItemSelected(menu(activity).findItem(id));
+	}
+
+	/** Main menu item 0, then the services the app asked for are run. */
+	public static void goOnline(Activity main) throws Exception {
+		select(main, R.id.main_menu_item_switchToOnlineOrOffline);
+		runServices();
+		waitFor("sync running", () -> SrvUpdateDatabase_Sync.isRunning());
+	}
+
+	/** Waits until the overview list shows the given number of rows. */
+	public static ListView waitForRows(final int rows) throws Exception {
+		waitFor(rows + " rows", () -> MainActivity.cListView.getAdapter() != null && MainActivity.cListView.getAdapter().getCount() == rows);
+		return MainActivity.cListView;
+	}
+
+	public static View row(int position) {
+		return MainActivity.cListView.getAdapter().getView(position, null, MainActivity.cListView);
+	}
+
+	public static void stopAll() {
+		SrvUpdateDatabase_Sync.stop();
+		SrvPostAcknowledge.stop();
+		SrvPostInfo.stop();
+		if (MainActivity.cBackgroundThread_GUI != null) MainActivity.cBackgroundThread_GUI.stop();
 	}
 }
