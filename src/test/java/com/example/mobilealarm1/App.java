@@ -12,11 +12,9 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.example.mobilealarm1.gui.main.MainActivity;
-import com.example.mobilealarm1.gui.threads.BackgroundThread_GUI;
 import com.example.mobilealarm1.services.SrvPostAcknowledge;
 import com.example.mobilealarm1.services.SrvPostInfo;
 import com.example.mobilealarm1.services.SrvUpdateDatabase_Sync;
@@ -132,9 +130,8 @@ public final class App {
 	}
 
 	/** Waits until the overview list shows the given number of rows. */
-	public static ListView waitForRows(final int rows) throws Exception {
+	public static void waitForRows(final int rows) throws Exception {
 		waitFor(rows + " rows", () -> MainActivity.cListView.getAdapter() != null && MainActivity.cListView.getAdapter().getCount() == rows);
-		return MainActivity.cListView;
 	}
 
 	public static View row(int position) {

@@ -11,13 +11,13 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.example.mobilealarm1.gui.main.MainActivity;
 import com.example.mobilealarm1.gui.threads.BackgroundThread_GUI;
 import com.example.mobilealarm1.services.SrvPostAcknowledge;
 import com.example.mobilealarm1.services.SrvPostInfo;
 import com.example.mobilealarm1.services.SrvUpdateDatabase_Sync;
 import com.example.mobilealarm1.storage.PersistentData;
 import com.example.mobilealarm1.storage.ePersistentDataKey;
+import com.example.mobilealarm1.storage.ePersistentDataType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +82,7 @@ public class CurrentAlarmsTest {
 		// Offline stops the services
 		App.select(mMain, R.id.main_menu_item_switchToOnlineOrOffline);
 		App.waitFor("services stopped", () -> !SrvUpdateDatabase_Sync.isRunning() && !SrvPostInfo.isRunning() && !SrvPostAcknowledge.isRunning());
-		assertFalse((Boolean) PersistentData.get(ePersistentDataKey.Menu_Online_Request, com.example.mobilealarm1.storage.ePersistentDataType.Boolean));
+		assertFalse((Boolean) PersistentData.get(ePersistentDataKey.Menu_Online_Request, ePersistentDataType.Boolean));
 		assertEquals("Online", App.menu(mMain).getItem(0).getTitle().toString());
 		App.stopAll();
 	}
