@@ -1,6 +1,8 @@
 package com.example.mobilealarm1.common;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class Event {
 
@@ -37,8 +39,8 @@ public class Event {
 	}
 	
 	public String getTime_String(String format) {
-		Date date = new Date(cTime);
-		return date.toString();
+		Date date = new Date(Long.valueOf(cTime));
+		return new SimpleDateFormat(format, Locale.ENGLISH).format(date);
 	}
 
 	public Integer getPriority() {

@@ -85,6 +85,7 @@ public class GetFromServer {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		response.getEntity().writeTo(out);
 		out.close();
+		httpclient.getConnectionManager().shutdown();
 		if (response.getStatusLine().getStatusCode() != 200) {
 			throw new Exception("Server " + path + ": " + response.getStatusLine().getStatusCode() + " " + out.toString().trim());
 		}

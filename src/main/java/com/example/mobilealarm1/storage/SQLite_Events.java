@@ -244,7 +244,9 @@ public class SQLite_Events extends SQLiteOpenHelper{
 		
 		// Zero or a negative difference deletes nothing. For example, 8 rows with 10 kept gives
 		// -2.
-		Integer mDeleteFirstRecords = fetchAll(false).getCount() - nrOfRecords;
+		Cursor mCursor = fetchAll(false);
+		Integer mDeleteFirstRecords = mCursor.getCount() - nrOfRecords;
+		mCursor.close();
 		if(mDeleteFirstRecords > 0){
 			// The oldest rows are those with the lowest _id. The count goes into LIMIT, so exactly
 			// that many are removed.
@@ -275,6 +277,7 @@ public class SQLite_Events extends SQLiteOpenHelper{
 				}					
 				if (mCursor.getCount() == 0) {
 					MainActivity.getDatabaseLog().add(eLogType.Coded, "SQLite_Events>getEvent(Key) - there are no events ! " , false, null);	
+					mCursor.close();
 					return mReturnEvent;
 				}					
 				
@@ -324,7 +327,9 @@ public class SQLite_Events extends SQLiteOpenHelper{
 		Integer mReturn = null;
 		// With no acknowledge filter, this counts rows whose item name contains inputKey as a
 		// substring.
-		mReturn = fetchAll(false,inputKey,null).getCount();
+		Cursor mCursor = fetchAll(false,inputKey,null);
+		mReturn = mCursor.getCount();
+		mCursor.close();
 		return mReturn;
 	}
 	

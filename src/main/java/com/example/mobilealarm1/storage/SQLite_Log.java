@@ -107,7 +107,7 @@ public class SQLite_Log extends SQLiteOpenHelper {
 				}						
 			} 
 		} catch (Exception e){
-			MainActivity.getDatabaseLog().add(eLogType.Exception, "SQLite LOG (2): " + e.getMessage(), false, e);
+			Log.e(eLogType.Exception.toString(), "SQLite LOG (2): " + e.getMessage(), e);
 		}
 	}
 	
@@ -142,7 +142,10 @@ public class SQLite_Log extends SQLiteOpenHelper {
 		
 		// Same rule as in the events store. For example, 30 rows with 10 kept deletes the 20
 		// lowest ids.
-		Integer mDeleteFirstRecords = fetchAll(false).getCount() - nrOfRecords;
+		Cursor mCursor = fetchAll(false);
+		if (mCursor == null) return false;
+		Integer mDeleteFirstRecords = mCursor.getCount() - nrOfRecords;
+		mCursor.close();
 		if(mDeleteFirstRecords > 0){
 			String mString = "DELETE FROM " + TABLE_NAME +" WHERE " + KEY_ID + " IN " +
 			"(SELECT " + KEY_ID + " FROM " + TABLE_NAME + " ORDER BY " + KEY_ID + " ASC LIMIT " + mDeleteFirstRecords + ")";

@@ -88,6 +88,7 @@ public class SQLite_UserAcknowledgeRequest extends SQLiteOpenHelper {
 				//--- no request stored for the key ---
 				mReturn = false;
 			}
+			mCursor.close();
 		} else {
 			//--- no result ---
 			mReturn = false;

@@ -22,8 +22,8 @@ public class EventXMLHandler extends DefaultHandler {
 		currentElement = true;
 		currentValue = "";
 
-		// Only an exact "RESPONSE" name creates the Response, while endElement ignores case.
-		if (localName.contentEquals(eXmlKey.RESPONSE.toString())) {
+		// A "RESPONSE" name in any case creates the Response, as endElement ignores case.
+		if (localName.equalsIgnoreCase(eXmlKey.RESPONSE.toString())) {
 			cResponse = new Response();
 		}
 	}

@@ -22,7 +22,7 @@ public class EventXMLHandler extends DefaultHandler {
 		currentElement = true;
 		currentValue = "";
 
-		if (localName.contentEquals(eXmlKey.RESPONSE.toString())) {
+		if (localName.equalsIgnoreCase(eXmlKey.RESPONSE.toString())) {
 			cResponse = new Response();
 		}
 	}
@@ -33,7 +33,7 @@ public class EventXMLHandler extends DefaultHandler {
 		try {
 			currentElement = false;
 
-			// Element names here are matched ignoring case, unlike in startElement.
+			// Element names here are matched ignoring case, as in startElement.
 			if (localName.equalsIgnoreCase(eXmlKey.RESPONSE.toString())) {
 
 			} else if (localName.equalsIgnoreCase(eXmlKey.LOGIN.toString())) {

@@ -24,7 +24,7 @@ public class EventXMLHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		currentElement = true;
 		currentValue = "";
-		if (localName.contentEquals(eXmlKey.EVENT.toString())){
+		if (localName.equalsIgnoreCase(eXmlKey.EVENT.toString())){
 		    cEvent= new Event();
 		}
 	
