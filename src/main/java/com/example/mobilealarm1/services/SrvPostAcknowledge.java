@@ -41,8 +41,8 @@ import org.xml.sax.XMLReader;
  */
 public class SrvPostAcknowledge extends IntentService {
 
-    private static Boolean cServiceStatus_Running   = false;
-    private static Boolean cStopRequest;
+    private static volatile Boolean cServiceStatus_Running   = false;
+    private static volatile Boolean cStopRequest;
     private static LinkedList<String> cEventKeys   = new LinkedList<String>();
 
     private static String cPass     = null;
@@ -86,8 +86,11 @@ public class SrvPostAcknowledge extends IntentService {
                 if (!cEventKeys.isEmpty()) {
 
                     /* First element without keeping in stack */
-                    String mEventKey = cEventKeys.getFirst();
-                    cEventKeys.removeFirst();
+                    String mEventKey;
+                    synchronized (SrvPostAcknowledge.class) {
+                        mEventKey = cEventKeys.getFirst();
+                        cEventKeys.removeFirst();
+                    }
 
                     HttpClient httpclient = new DefaultHttpClient();
                     httpclient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
@@ -142,6 +145,7 @@ public class SrvPostAcknowledge extends IntentService {
                     } catch (Exception e) {
                         addErrorList(e.getMessage());
                     }
+                    httpclient.getConnectionManager().shutdown();
                     /* Next key without waiting */
                     continue;
                 }
@@ -184,10 +188,10 @@ public class SrvPostAcknowledge extends IntentService {
     }
 
     public static synchronized void addErrorList(String error) {
-        if (getErrorList().peek() == null) {
+        if (getErrorList().peekLast() == null) {
             getErrorList().add(error);
         }
-        else if (!getErrorList().peek().toString().contentEquals(error)) {
+        else if (!getErrorList().peekLast().equals(error)) {
             getErrorList().add(error);
         }
     }

@@ -29,8 +29,8 @@ import org.apache.http.params.CoreConnectionPNames;
  */
 public class SrvPostInfo extends IntentService {
 
-    private static Boolean cServiceStatus_Running   = false;
-    private static Boolean cStopRequest;
+    private static volatile Boolean cServiceStatus_Running   = false;
+    private static volatile Boolean cStopRequest;
     private static LinkedList<Object> cInfos        = new LinkedList<Object>();
 
     /* Errors list */
@@ -65,7 +65,10 @@ public class SrvPostInfo extends IntentService {
             /* Fifo queue: Get infos and process */
                 if (!cInfos.isEmpty()) {
 
-                    Object mInfo = cInfos.poll();
+                    Object mInfo;
+                    synchronized (SrvPostInfo.class) {
+                        mInfo = cInfos.poll();
+                    }
                     try {
                         HttpClient httpclient = new DefaultHttpClient();
                         httpclient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
@@ -94,6 +97,7 @@ public class SrvPostInfo extends IntentService {
 
                         httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                         httpclient.execute(httppost);
+                        httpclient.getConnectionManager().shutdown();
                         MainActivity.getDatabaseLog().add(eLogType.Info, "Service3 (ID: " + String.valueOf(Thread.currentThread().getId()) + ") - PostInfo: Sent !", false, null);
                         getErrorList().clear();
                     }
@@ -109,7 +113,7 @@ public class SrvPostInfo extends IntentService {
             cServiceStatus_Running = false;
 
         } catch (Exception e) {
-            MainActivity.getDatabaseLog().add(eLogType.Exception, e.getMessage().toString(), false, e);
+            MainActivity.getDatabaseLog().add(eLogType.Exception, String.valueOf(e.getMessage()), false, e);
             MainActivity.getDatabaseLog().add(eLogType.Exception, "Service3 (2) (ID: " + String.valueOf(Thread.currentThread().getId()) + ") - PostInfo: stopped by exception", false, null);
             cServiceStatus_Running = false;
         }
@@ -137,10 +141,10 @@ public class SrvPostInfo extends IntentService {
     }
 
     public static synchronized void addErrorList(String error) {
-        if (getErrorList().peek() == null) {
+        if (getErrorList().peekLast() == null) {
             getErrorList().add(error);
         }
-        else if (!getErrorList().peek().toString().contentEquals(error)) {
+        else if (!getErrorList().peekLast().equals(error)) {
             getErrorList().add(error);
         }
     }

@@ -45,13 +45,13 @@ public class SrvUpdateDatabase_Sync extends IntentService
 	 */
 	public static Long cLatestCurrentEvent, cLatestHistoricalEvent;
 	
-	private static Boolean cServiceStatus_Running = false; 	//TRUE when service is running, FALSE otherwise
+	private static volatile Boolean cServiceStatus_Running = false; 	//TRUE when service is running, FALSE otherwise
 	private static LinkedList<String> cErrors = new LinkedList<String>();
 
 	public static final Integer MAXIMUN_HISTORICAL_ROWS = 100000;
 	public static final Integer MAXIMUM_CURRENT_ROWS = 100;
 	public static final Integer MAXIMUM_FETCHED_EVANTS_PER_REQUEST = 100;
-	private static Boolean cStopRequest = false;
+	private static volatile Boolean cStopRequest = false;
 	
 	private Intent cIntent; 
 	private NotificationManager cNotificationManager;
@@ -149,6 +149,7 @@ public class SrvUpdateDatabase_Sync extends IntentService
 	            	// With an empty table, fetching starts from stamp 0.
 	            	cLatestHistoricalEvent = 0L;
 	            }
+	            mCursor.close();
 			}
 
 			//Fetch list
@@ -189,6 +190,7 @@ public class SrvUpdateDatabase_Sync extends IntentService
 		}
 		catch(Exception ex)
 		{
+			MainActivity.getDatabaseEvents(eDss.HISTORICAL).setLock(false);
 			MainActivity.getDatabaseLog().add(eLogType.Exception,"Service1 (2)" + ex.getMessage(), false, ex);
 			addErrorList(ex.getMessage());//set error info
 			setWidgetNetworkError(true);
@@ -211,7 +213,9 @@ public class SrvUpdateDatabase_Sync extends IntentService
 
 			// The count is taken before the table is replaced. Alerts fire only when the count
 			// changes, so a same-size list with different events stays silent.
-			Integer mDatabaseOldSize = MainActivity.getDatabaseEvents(eDss.CURRENT).fetchAll(true).getCount();
+			Cursor mCursor_Old = MainActivity.getDatabaseEvents(eDss.CURRENT).fetchAll(true);
+			Integer mDatabaseOldSize = mCursor_Old.getCount();
+			mCursor_Old.close();
             MainActivity.getDatabaseEvents(eDss.CURRENT).setLock(true);
             MainActivity.getDatabaseEvents(eDss.CURRENT).deleteAll();
             MainActivity.getDatabaseEvents(eDss.CURRENT).addEvents(mEventsList);
@@ -231,6 +235,7 @@ public class SrvUpdateDatabase_Sync extends IntentService
 		}
 		catch(Exception ex)
 		{
+			MainActivity.getDatabaseEvents(eDss.CURRENT).setLock(false);
 			MainActivity.getDatabaseLog().add(eLogType.Exception,"Service1 (3)" + ex.getMessage(), false, ex);
 			addErrorList(ex.getMessage());//set error info
 			setWidgetNetworkError(true);
@@ -257,7 +262,9 @@ public class SrvUpdateDatabase_Sync extends IntentService
 				Cursor cCursor_Events_NotAck = MainActivity.getDatabaseEvents(PersistentData.getDssName()).fetchAll(true,null, false);
 				// A "+" prefix marks the count of events not yet acknowledged.
 				updateWidget("+" + cCursor_Events_NotAck.getCount());
+				cCursor_Events_NotAck.close();
 			}
+			cCursor_Events_All.close();
 		}
 		return true;
 	}
@@ -270,6 +277,7 @@ public class SrvUpdateDatabase_Sync extends IntentService
 			Cursor cCursor_Events_All = MainActivity.getDatabaseEvents(PersistentData.getDssName()).fetchAll(true);
 			Boolean mSound = (Boolean)PersistentData.get(ePersistentDataKey.Settings_Notification_Sound,ePersistentDataType.Boolean);
 			createAndroidNotification(newEvents + " Total: "+ cCursor_Events_All.getCount(), "New events !", mSound);//shows notification to UI
+			cCursor_Events_All.close();
 		}
 		return true;
 	}
@@ -454,16 +462,16 @@ public class SrvUpdateDatabase_Sync extends IntentService
 	}
 
 	/**
-	 * Duplicates are checked only against the head entry. For example, errors A, B, B are stored
-	 * as A, B, B, while A, A is stored once.
+	 * Duplicates are checked against the newest entry. For example, errors A, B, B are stored as
+	 * A, B, while A, B, A is stored as it comes.
 	 */
 	public static synchronized void addErrorList(String error)
 	{
-		if (getErrorList().peek()==null)
+		if (getErrorList().peekLast()==null)
 		{
 			getErrorList().add(error);
 		}
-		else if (getErrorList().peek().toString().contentEquals(error)==false)
+		else if (getErrorList().peekLast().equals(error)==false)
 		{
 			getErrorList().add(error);
 		}
