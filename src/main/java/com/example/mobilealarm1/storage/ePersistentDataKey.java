@@ -6,6 +6,7 @@ public enum ePersistentDataKey {
 	Menu_Online_Request,
 	Settings_Filter_AOI_Enabled,
 	Settings_Filter_AOI_Value,
+	Settings_Filter_ASA_Enabled,
 	Settings_Filter_ASAUser_Enabled,
 	Settings_Filter_ASA_Value,
 	Settings_Filter_Acknowledge_AcknowledgedAlarms,

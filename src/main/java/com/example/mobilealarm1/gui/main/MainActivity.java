@@ -606,6 +606,7 @@ public class MainActivity extends Activity {
 		//Update ListView
 		//----------------
 		eDss mDatabase = PersistentData.getDssName();
+		Cursor mCursor_Old = cCursor_Events;
 		
 		try 
 		{
@@ -670,6 +671,8 @@ public class MainActivity extends Activity {
 
 				//Restore old position
 				cListView.setAdapter(cSimpleCursorAdapter_Events);
+				// The replaced adapter's cursor is closed
+				if (mCursor_Old != null) mCursor_Old.close();
 				// New position = new count - old count + old first visible row, so the same rows
 				// stay in view when rows were added. Example: 50 rows with row 10 at the top,
 				// refresh returns 53 rows, selection becomes 13. When the list was empty or

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -13,7 +15,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.mobilealarm1.R;
@@ -97,7 +98,7 @@ public class SettingsFilter extends Activity implements iSettings {
 	public void updateFormObjectsStatus() {
 		cItemName_Enabled			.	setChecked	(	(Boolean)	PersistentData.get(ePersistentDataKey.Settings_Filter_ItemName_Enabled, ePersistentDataType.Boolean));
 		cItemName					.	setText		(	(String)	PersistentData.get(ePersistentDataKey.Settings_Filter_ItemName_Value, ePersistentDataType.String));
-		cAsa_Enabled				.	setChecked	(	(Boolean)	PersistentData.get(ePersistentDataKey.Settings_Filter_AOI_Enabled, ePersistentDataType.Boolean));
+		cAsa_Enabled				.	setChecked	(	(Boolean)	PersistentData.get(ePersistentDataKey.Settings_Filter_ASA_Enabled, ePersistentDataType.Boolean));
 		cAsaFromUser				.	setChecked	(	(Boolean)	PersistentData.get(ePersistentDataKey.Settings_Filter_ASAUser_Enabled, ePersistentDataType.Boolean));
 		cAsa						.	setText		(	(String)	PersistentData.get(ePersistentDataKey.Settings_Filter_ASA_Value, ePersistentDataType.String));
 		cAoi_Enabled				.	setChecked	(	(Boolean)	PersistentData.get(ePersistentDataKey.Settings_Filter_AOI_Enabled, ePersistentDataType.Boolean));
@@ -131,13 +132,7 @@ public class SettingsFilter extends Activity implements iSettings {
 				cItemName.setEnabled(isChecked);
 			}
 		});
-		cItemName.setOnKeyListener(new View.OnKeyListener() {
-			@Override
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				PersistentData.set(ePersistentDataKey.Settings_Filter_ItemName_Value, ((TextView) v).getText().toString().trim());
-				return false;
-			}
-		});
+		storeOnChange(cItemName, ePersistentDataKey.Settings_Filter_ItemName_Value);
 		cItemName_Validate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -175,7 +170,63 @@ public class SettingsFilter extends Activity implements iSettings {
 				PersistentData.set(ePersistentDataKey.Settings_Filter_Acknowledge_NotAcknowledgeAlarms, !isChecked);
 			}
 		});
-		
+		cAsa_Enabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				PersistentData.set(ePersistentDataKey.Settings_Filter_ASA_Enabled, isChecked);
+				cAsa.setEnabled(isChecked && !cAsaFromUser.isChecked());
+			}
+		});
+		cAsaFromUser.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				PersistentData.set(ePersistentDataKey.Settings_Filter_ASAUser_Enabled, isChecked);
+				cAsa.setEnabled(cAsa_Enabled.isChecked() && !isChecked);
+			}
+		});
+		cAoi_Enabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				PersistentData.set(ePersistentDataKey.Settings_Filter_AOI_Enabled, isChecked);
+				cAoi.setEnabled(isChecked);
+			}
+		});
+		cCollections_Enabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				PersistentData.set(ePersistentDataKey.Settings_Filter_Collections_Enabled, isChecked);
+				cCollections.setEnabled(isChecked);
+			}
+		});
+		cPriority_Enabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				PersistentData.set(ePersistentDataKey.Settings_Filter_Priority_Enabled, isChecked);
+				cPriorityFrom.setEnabled(isChecked);
+				cPriorityTo.setEnabled(isChecked);
+			}
+		});
+		storeOnChange(cAsa, ePersistentDataKey.Settings_Filter_ASA_Value);
+		storeOnChange(cAoi, ePersistentDataKey.Settings_Filter_AOI_Value);
+		storeOnChange(cCollections, ePersistentDataKey.Settings_Filter_Collections_Value);
+		storeOnChange(cPriorityFrom, ePersistentDataKey.Settings_Filter_PriorityFrom_Value);
+		storeOnChange(cPriorityTo, ePersistentDataKey.Settings_Filter_PriorityTo_Value);
+	}
+
+	//--- stores the trimmed text on every change, whichever keyboard typed it ---
+	private void storeOnChange(EditText field, final ePersistentDataKey key) {
+		field.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void afterTextChanged(Editable s) {
+				PersistentData.set(key, s.toString().trim());
+			}
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+		});
 	}
 
 }

@@ -6,10 +6,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -50,7 +51,7 @@ public class SettingsLocation extends Activity implements iSettings {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings_location);
 		// Set on every creation so code elsewhere can reach the current instance through this
-		// public static field.
+		// public static field, until it is destroyed.
 		SettingsLocation.cContext = this;
 		this.init();
 		// Values are loaded before listeners are attached, so the setChecked calls here do not
@@ -58,6 +59,13 @@ public class SettingsLocation extends Activity implements iSettings {
 		this.updateFormObjectsStatus();
 		this.setFormObjectsListeners();
 	}//onCreate
+
+	@Override
+	protected void onDestroy() {
+		// The finished screen is not held by the static field.
+		if (SettingsLocation.cContext == this) SettingsLocation.cContext = null;
+		super.onDestroy();
+	}//onDestroy
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -117,8 +125,8 @@ public class SettingsLocation extends Activity implements iSettings {
 
     	cParameter.setText((CharSequence) PersistentData.get(ePersistentDataKey.Settings_Location_Threshold, ePersistentDataType.String));
 
-    	// The hardware checks below set the enabled state of the GPS and network buttons again, so
-    	// for those two the last call wins.
+    	// The hardware checks below also keep the GPS or network button disabled when the device
+    	// lacks that provider.
     	cGSM.setEnabled(cEnabled.isChecked());
     	cGPS.setEnabled(cEnabled.isChecked());
     	cParameter.setEnabled(cEnabled.isChecked());
@@ -129,13 +137,13 @@ public class SettingsLocation extends Activity implements iSettings {
     	
     	// check GPS 
     	mIsAvailable = PM.hasSystemFeature("android.hardware.location.gps");
-    	cGPS.setEnabled(mIsAvailable);  
+    	cGPS.setEnabled(mIsAvailable && cEnabled.isChecked());
     	// A missing feature leaves the button disabled and adds " (N/A)" to its label.
     	cGPS.setText(mIsAvailable ? cGPS.getText() : cGPS.getText() + " (N/A)");
     	
     	// check network location
     	mIsAvailable = PM.hasSystemFeature("android.hardware.location.network");
-    	cGSM.setEnabled(mIsAvailable);
+    	cGSM.setEnabled(mIsAvailable && cEnabled.isChecked());
     	cGSM.setText(mIsAvailable ? cGSM.getText() : cGSM.getText() + " (N/A)");
 
     	
@@ -145,7 +153,7 @@ public class SettingsLocation extends Activity implements iSettings {
         	
      	   	// Latitude and longitude are used both as the map center and as the marker, e.g. 48.1
      	   	// and 11.5 give "center=48.1,11.5" and "markers=48.1,11.5".
-     	   	String mURI = "http://maps.google.com/staticmap?center=" + cLastLocation.getLatitude() + "," + cLastLocation.getLongitude() + "&zoom=14size=" + "512x512&maptype=mobile/&markers=" + cLastLocation.getLatitude() + "," + cLastLocation.getLongitude();
+     	   	String mURI = "http://maps.google.com/staticmap?center=" + cLastLocation.getLatitude() + "," + cLastLocation.getLongitude() + "&zoom=14&size=" + "512x512&maptype=mobile&markers=" + cLastLocation.getLatitude() + "," + cLastLocation.getLongitude();
      	   cMap.loadUrl(mURI);
         }//if	    	
     }//updateFormObjectsStatus
@@ -188,16 +196,20 @@ public class SettingsLocation extends Activity implements iSettings {
     	});//setOnCheckedChangeListener
     	
     	
-    	// Saves the whole text on every key event without validation; returning false lets the
-    	// EditText still handle the key.
-    	cParameter.setOnKeyListener(
-    			new View.OnKeyListener() {
+    	// Saves the whole text on every change without validation, whichever keyboard typed it.
+    	cParameter.addTextChangedListener(
+    			new TextWatcher() {
     				@Override
-    				public boolean onKey(View v, int keyCode, KeyEvent event) {
+    				public void afterTextChanged(Editable s) {
     					PersistentData.set(ePersistentDataKey.Settings_Location_Threshold, cParameter.getText().toString());
-    					return false;
-    				}//onKey    				
-    			});//setOnKeyListener
+    				}//afterTextChanged
+    				@Override
+    				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    				}//beforeTextChanged
+    				@Override
+    				public void onTextChanged(CharSequence s, int start, int before, int count) {
+    				}//onTextChanged
+    			});//addTextChangedListener
     	
     }//setFormObjectsListeners
 

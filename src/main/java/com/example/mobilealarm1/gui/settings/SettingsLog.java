@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -135,6 +137,13 @@ public class SettingsLog extends Activity implements iSettings {
 		this.updateFormObjectsStatus();
 		this.setFormObjectsListeners();
 	}//onCreate
+
+	@Override
+	protected void onDestroy() {
+		// Closes the list's cursor
+		((SimpleCursorAdapter) cListView.getAdapter()).changeCursor(null);
+		super.onDestroy();
+	}//onDestroy
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -216,7 +225,7 @@ public class SettingsLog extends Activity implements iSettings {
 		MainActivity.getDatabaseLog().add(eLogType.Debug, "*******************", false, null);
 
     	// Flags 0 registers no content observer, so the list does not refresh by itself. A new
-    	// adapter is built on every call.
+    	// adapter is built on every call; onDestroy closes its cursor.
     	SimpleCursorAdapter cSimpleCursorAdapter = new SimpleCursorAdapter(this, R.layout.activity_settings_log_listview, MainActivity.getDatabaseLog().fetchAll(true), mColumns, mTo, 0);  
     	cSimpleCursorAdapter.setViewBinder(cViewBinder);            
         cListView.setAdapter(cSimpleCursorAdapter);
@@ -240,27 +249,38 @@ public class SettingsLog extends Activity implements iSettings {
     			});//setOnCheckedChangeListener
     	
     	
-    	cLinesPerFile.setOnKeyListener(
-    			new View.OnKeyListener() {
+    	// Both fields are stored on every change, whichever keyboard typed it.
+    	cLinesPerFile.addTextChangedListener(
+    			new TextWatcher() {
     				@Override
-    				public boolean onKey(View v, int keyCode, KeyEvent event) {
+    				public void afterTextChanged(Editable s) {
     					// Stored as raw text, without validation.
     					PersistentData.set(ePersistentDataKey.Settings_Log_FileSize_lines, cLinesPerFile.getText().toString());
-    					return false;
-    				}//onKey    				
-    			});//setOnKeyListener
-    	
-    	
-    	cTimeForStoringData.setOnKeyListener(
-    			new View.OnKeyListener() {
+    				}//afterTextChanged
     				@Override
-    				public boolean onKey(View v, int keyCode, KeyEvent event) {
+    				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    				}//beforeTextChanged
+    				@Override
+    				public void onTextChanged(CharSequence s, int start, int before, int count) {
+    				}//onTextChanged
+    			});//addTextChangedListener
+    	
+    	
+    	cTimeForStoringData.addTextChangedListener(
+    			new TextWatcher() {
+    				@Override
+    				public void afterTextChanged(Editable s) {
     					// Stored as raw text. It is only applied as a purge the next time the
     					// screen is created.
     					PersistentData.set(ePersistentDataKey.Settings_Log_StoringTime_days, cTimeForStoringData.getText().toString());
-    					return false;
-    				}//onKey    				
-    			});//setOnKeyListener
+    				}//afterTextChanged
+    				@Override
+    				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    				}//beforeTextChanged
+    				@Override
+    				public void onTextChanged(CharSequence s, int start, int before, int count) {
+    				}//onTextChanged
+    			});//addTextChangedListener
 
     	
     	cDeleteAll.setOnClickListener(

@@ -221,10 +221,6 @@ public class SettingsLogin extends Activity implements iSettings {
 		
 		if (cAuthTask == null) {
 
-			SrvUpdateDatabase_Sync.stop();
-			MainActivity.getDatabaseEvents(eDss.HISTORICAL).deleteAll();
-			SrvUpdateDatabase_Sync.cLatestHistoricalEvent = 0L;
-			
 			// Reset errors.
 			this.cUserNameView.setError(null);
 			this.cPasswordView.setError(null);
@@ -382,10 +378,7 @@ public class SettingsLogin extends Activity implements iSettings {
 					mResponse = myXMLHandler.getResponse();
 		    		if (mResponse.getLogin()){
 
-		    			PersistentData.set(ePersistentDataKey.Settings_Login_UserKey, mResponse.getUserSessionKey());
-			    		PersistentData.set(ePersistentDataKey.Settings_Login_HTML5_Address, mResponse.getOverviewAddress());
-			    		MainActivity.getDatabaseEvents(eDss.CURRENT).deleteAll();
-			    		MainActivity.getDatabaseEvents(eDss.HISTORICAL).deleteAll();
+			    		// The key is taken in onPostExecute, unless the sign-in was cancelled
 			    		mBooResult = true;
 		    		} else{
 		    	    	cErrorIndex = 2;
@@ -396,11 +389,14 @@ public class SettingsLogin extends Activity implements iSettings {
 	    	    	cErrorIndex = 1;
 			    	if(mResponse != null){
 		    			cErrorMessage = mResponse.getMessage();
+			    	} else {
+			    		cErrorMessage = response.getStatusLine().getReasonPhrase();
 			    	}
 					MainActivity.getDatabaseLog().add(eLogType.Exception, response.getStatusLine().getReasonPhrase(), false, null);
 					response.getEntity().getContent().close();
 					mBooResult = false;
 				}
+				httpclient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				MainActivity.getDatabaseLog().add(eLogType.Exception, "Settings LogIn" + e.getMessage(), false, null);
     	    	cErrorIndex = 1;
@@ -421,6 +417,12 @@ public class SettingsLogin extends Activity implements iSettings {
 
 			if (success && !cCancelRequest) {
 				
+				SrvUpdateDatabase_Sync.stop();
+				PersistentData.set(ePersistentDataKey.Settings_Login_UserKey, mResponse.getUserSessionKey());
+				PersistentData.set(ePersistentDataKey.Settings_Login_HTML5_Address, mResponse.getOverviewAddress());
+				MainActivity.getDatabaseEvents(eDss.CURRENT).deleteAll();
+				MainActivity.getDatabaseEvents(eDss.HISTORICAL).deleteAll();
+				SrvUpdateDatabase_Sync.cLatestHistoricalEvent = 0L;
 				PersistentData.set(ePersistentDataKey.Settings_Login_UserName, cUserNameView.getText().toString());
 				PersistentData.set(ePersistentDataKey.Settings_Login_Password, cPasswordView.getText().toString());
 				
@@ -434,7 +436,7 @@ public class SettingsLogin extends Activity implements iSettings {
 				Intent mIntent = new Intent(cContext, MainActivity.class);
 				startActivityForResult(mIntent,0);
 				
-			} else {
+			} else if (!cCancelRequest) {
 				
 				switch (cErrorIndex) {
 				case 1:

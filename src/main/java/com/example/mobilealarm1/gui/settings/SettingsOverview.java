@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.View.OnKeyListener;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
@@ -219,12 +220,20 @@ public class SettingsOverview extends Activity implements iSettings {
 	        }
 	    });
 		
-		// Re-checks the text on every key event, so valid formats are saved while typing, without
-		// pressing the button.
-		cFormatter.setOnKeyListener(new OnKeyListener(){
+		// Re-checks the text on every change, from any keyboard, so valid formats are saved while
+		// typing, without pressing the button.
+		cFormatter.addTextChangedListener(new TextWatcher(){
 	
 			@Override
-			public boolean onKey(View v, int keyCode,KeyEvent event) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
 				
 	    		String mInputstring = cFormatter.getEditableText().toString();
 	    		
@@ -239,9 +248,6 @@ public class SettingsOverview extends Activity implements iSettings {
 	    			
 	    			cValidatorViewer.setText(getResources().getString(R.string.error));
 	    		}
-	    		
-	    		// Returning false lets the field still handle the key, so typing keeps working.
-	    		return false;
 			}});
 
 	}

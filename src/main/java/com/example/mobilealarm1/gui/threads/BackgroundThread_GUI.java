@@ -21,10 +21,10 @@ public class BackgroundThread_GUI extends AsyncTask<Integer, String, Long>  {
 	private final Long REFRESH_TIME_CURRENT = (long) 10000;
 	private final Long REFRESH_TIME_HISTORICAL = (long) 5000;
 	
-	private static Boolean cInProgress = false;
-	private static Boolean cStopGuiRefresh = false;
-	private static Boolean cGuiListViewNeedUpdate = false;
-	private static Boolean cGuiOnlineStatusNeedUpdate = false;
+	private static volatile Boolean cInProgress = false;
+	private static volatile Boolean cStopGuiRefresh = false;
+	private static volatile Boolean cGuiListViewNeedUpdate = false;
+	private static volatile Boolean cGuiOnlineStatusNeedUpdate = false;
 	
 	enum GuiObjects{
 		ListView,
