@@ -10,6 +10,8 @@ import android.widget.CheckBox;
 
 import com.example.mobilealarm1.services.SrvPostAcknowledge;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,14 @@ public class AcknowledgeTest {
 
 	@Test
 	public void tickedAlarmIsAcknowledged() throws Exception {
+		// A repeated error is queued once, an error without a message too
+		SrvPostAcknowledge.addErrorList("A");
+		SrvPostAcknowledge.addErrorList(null);
+		SrvPostAcknowledge.addErrorList("B");
+		SrvPostAcknowledge.addErrorList("B");
+		assertEquals(Arrays.asList("A", null, "B"), SrvPostAcknowledge.getErrorList());
+		SrvPostAcknowledge.getErrorList().clear();
+
 		AlarmServer mServer = App.server();
 		Activity mMain = App.signIn(mServer);
 		App.goOnline(mMain);

@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -136,6 +137,16 @@ public final class App {
 
 	public static View row(int position) {
 		return MainActivity.cListView.getAdapter().getView(position, null, MainActivity.cListView);
+	}
+
+	/**
+	 * Cursors and other guarded resources opened and not closed so far (Robolectric tracks each
+	 * CloseGuard). Dropped ones are collected first: a cursor left open stays counted, its window not.
+	 */
+	public static int unclosed() {
+		System.gc();
+		System.runFinalization();
+		return ShadowCloseGuard.getErrors().size();
 	}
 
 	public static void stopAll() {

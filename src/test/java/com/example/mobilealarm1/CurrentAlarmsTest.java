@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.example.mobilealarm1.common.Event;
+import com.example.mobilealarm1.communication.sax.mainPage.EventXMLHandler;
+import com.example.mobilealarm1.gui.main.MainActivity;
 import com.example.mobilealarm1.gui.threads.BackgroundThread_GUI;
 import com.example.mobilealarm1.services.SrvPostAcknowledge;
 import com.example.mobilealarm1.services.SrvPostInfo;
@@ -19,9 +23,15 @@ import com.example.mobilealarm1.storage.PersistentData;
 import com.example.mobilealarm1.storage.ePersistentDataKey;
 import com.example.mobilealarm1.storage.ePersistentDataType;
 
+import java.io.StringReader;
+import java.util.stream.Collectors;
+
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.InputSource;
 
 import alarmserver.AlarmServer;
 
@@ -42,6 +52,7 @@ public class CurrentAlarmsTest {
 		AlarmServer mServer = App.server();
 		Activity mMain = App.signIn(mServer);
 		assertEquals("Online", App.menu(mMain).getItem(0).getTitle().toString());
+		int mUnclosed = App.unclosed();
 
 		App.goOnline(mMain);
 		App.waitFor("services", () -> BackgroundThread_GUI.isRunning() && SrvPostInfo.isRunning() && SrvPostAcknowledge.isRunning());
@@ -66,6 +77,11 @@ public class CurrentAlarmsTest {
 		CheckBox mBox = (CheckBox) mRow.findViewById(R.id.Main_MobileLayout_Acknowledged);
 		assertEquals("enabled/checked", "true/false", mBox.isEnabled() + "/" + mBox.isChecked());
 
+		// A refresh closes the cursor it replaces
+		Cursor mShown = MainActivity.cCursor_Events;
+		MainActivity.refreshGui_ListView();
+		assertTrue(mShown.isClosed());
+
 		// Names longer than 20 characters are shortened on a small screen
 		assertEquals("PLANT_NO...ATER.FLOW", text(App.row(0), R.id.Main_MobileLayout_ItemName));
 
@@ -84,6 +100,15 @@ public class CurrentAlarmsTest {
 		App.waitFor("services stopped", () -> !SrvUpdateDatabase_Sync.isRunning() && !SrvPostInfo.isRunning() && !SrvPostAcknowledge.isRunning());
 		assertFalse((Boolean) PersistentData.get(ePersistentDataKey.Menu_Online_Request, ePersistentDataType.Boolean));
 		assertEquals("Online", App.menu(mMain).getItem(0).getTitle().toString());
+		// The sync passes, refreshes and rows left no cursor open
+		assertEquals(mUnclosed, App.unclosed());
 		App.stopAll();
+
+		// Element names in another letter case give the same events
+		EventXMLHandler mHandler = new EventXMLHandler();
+		SAXParserFactory mFactory = SAXParserFactory.newInstance();
+		mFactory.setNamespaceAware(true);
+		mFactory.newSAXParser().parse(new InputSource(new StringReader("<events><event><stamp>7</stamp></event><Event><stamp>8</stamp></Event></events>")), mHandler);
+		assertEquals("[7, 8]", mHandler.getItemsList().stream().map(Event::getStamp).collect(Collectors.toList()).toString());
 	}
 }

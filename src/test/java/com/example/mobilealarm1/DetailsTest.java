@@ -11,11 +11,17 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.example.mobilealarm1.common.Event;
 import com.example.mobilealarm1.gui.main.MainActivity;
 import com.example.mobilealarm1.gui.main.MainActivity_Detailed;
 import com.example.mobilealarm1.storage.PersistentData;
+import com.example.mobilealarm1.storage.eDss;
 import com.example.mobilealarm1.storage.ePersistentDataKey;
 import com.example.mobilealarm1.storage.ePersistentDataType;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +46,9 @@ public class DetailsTest {
 		assertEquals("TANK1.LEVEL", ((TextView) mDetails.findViewById(R.id.Main_Detailed_ItemName_Dinamic_TextView)).getText().toString());
 		assertEquals("HIGH HIGH", ((TextView) mDetails.findViewById(R.id.Main_Detailed_ItemStatus_Dinamic_TextView)).getText().toString());
 		assertTrue(((TextView) mDetails.findViewById(R.id.Main_Detailed_EventTime_Dinamic_TextView)).getText().toString().matches(".*\\d\\d:\\d\\d:\\d\\d"));
+		// The stored alarm time, a millisecond count, in a given format
+		Event mEvent = MainActivity.getDatabaseEvents(eDss.CURRENT).getEvent(MainActivity_Detailed.cKey);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()), mEvent.getTime_String("yyyy-MM-dd"));
 
 		App.waitFor("jump button", () -> mDetails.findViewById(R.id.Main_Detailed_JumpToGraphic_Button).isEnabled());
 		String mAddress = "http://127.0.0.1:" + mServer.getPort() + "/Tank1.html?UserKey=" + PersistentData.get(ePersistentDataKey.Settings_Login_UserKey, ePersistentDataType.String);

@@ -1,14 +1,17 @@
 package com.example.mobilealarm1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.example.mobilealarm1.services.SrvPostAcknowledge;
+import com.example.mobilealarm1.services.SrvUpdateDatabase_Sync;
 import com.example.mobilealarm1.storage.PersistentData;
 import com.example.mobilealarm1.storage.ePersistentDataKey;
 import com.example.mobilealarm1.storage.ePersistentDataType;
@@ -37,18 +40,34 @@ public class FilterTest {
 		assertEquals(View.INVISIBLE, mMain.findViewById(R.id.Main_Filter_imageView).getVisibility());
 		SrvPostAcknowledge.sendKey("TANK1.LEVEL", "");
 		App.waitFor("acknowledged row", () -> AcknowledgeTest.box(App.row(3)).isChecked());
+		SrvUpdateDatabase_Sync.stop();
+		App.waitFor("sync stopped", () -> !SrvUpdateDatabase_Sync.isRunning());
 
 		App.select(mMain, R.id.main_menu_item_settings_filter);
 		Activity mFilter = App.follow(mMain);
 		mFilter.findViewById(R.id.SettingsFilter_ItemName_CheckBox).performClick();
 		EditText mName = (EditText) mFilter.findViewById(R.id.SettingsFilter_ItemName_EditText);
+		int mUnclosed = App.unclosed();
 		mName.setText("NOPE");
 		mFilter.findViewById(R.id.SettingsFilter_ItemName_Validate_Button).performClick();
 		assertTrue(App.toasted("No item !"));
 		mName.setText("TANK");
 		mFilter.findViewById(R.id.SettingsFilter_ItemName_Validate_Button).performClick();
 		assertTrue(App.toasted("1 items"));
+		assertEquals(mUnclosed, App.unclosed());
 		assertEquals("TANK", PersistentData.get(ePersistentDataKey.Settings_Filter_ItemName_Value, ePersistentDataType.String));
+
+		// The ASA, AOI, collections and priority filters are stored and shown again
+		mFilter.findViewById(R.id.SettingsFilter_Asa_CheckBox).performClick();
+		mFilter.findViewById(R.id.SettingsFilter_Priority_CheckBox).performClick();
+		EditText mFrom = (EditText) mFilter.findViewById(R.id.SettingsFilter_PriorityFrom_EditText);
+		assertTrue(mFrom.isEnabled());
+		mFrom.setText("2");
+		App.select(mFilter, R.id.settings_alarming_menu_item_settings_filter);
+		mFilter = App.follow(mFilter);
+		assertTrue(((CheckBox) mFilter.findViewById(R.id.SettingsFilter_Asa_CheckBox)).isChecked());
+		assertFalse(((CheckBox) mFilter.findViewById(R.id.SettingsFilter_Aoi_CheckBox)).isChecked());
+		assertEquals("2", ((EditText) mFilter.findViewById(R.id.SettingsFilter_PriorityFrom_EditText)).getText().toString());
 
 		mMain = reopen(mFilter);
 		assertEquals(View.VISIBLE, mMain.findViewById(R.id.Main_Filter_imageView).getVisibility());

@@ -35,6 +35,7 @@ public class HistoricalEventsTest {
 		mMain = App.follow(mSettings);
 		assertEquals("Historical Overview", ((TextView) mMain.findViewById(R.id.Main_OverviewName_textView)).getText().toString());
 
+		int mUnclosed = App.unclosed();
 		App.goOnline(mMain);
 		App.waitForRows(5);
 		mServer.addAlarm("TANK1.LEVEL;NORMAL;1");
@@ -49,14 +50,16 @@ public class HistoricalEventsTest {
 		mServer.addAlarm("PUMP3.PRESSURE;NORMAL;3");
 		App.goOnline(mMain);
 		App.waitForRows(7);
+		App.stopAll();
+		App.waitFor("sync stopped", () -> !SrvUpdateDatabase_Sync.isRunning());
 
-		// Only the newest rows are kept
+		// Only the newest rows are kept; no cursor was left open
 		MainActivity.getDatabaseEvents(eDss.HISTORICAL).keppLatest(2);
+		assertEquals(mUnclosed, App.unclosed());
 		Cursor mCursor = MainActivity.getDatabaseEvents(eDss.HISTORICAL).fetchAll(true);
 		assertEquals(2, mCursor.getCount());
 		mCursor.moveToFirst();
 		assertEquals("PUMP3.PRESSURE", mCursor.getString(8));
-		App.stopAll();
 		mServer.stop();
 	}
 }

@@ -1,8 +1,13 @@
 package com.example.mobilealarm1;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+
+import com.example.mobilealarm1.services.SrvPostInfo;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,14 @@ public class InfoTest {
 
 	@Test
 	public void exceptionsAndUserActionsReachTheServer() throws Exception {
+		// A repeated error is queued once, after others too, and one without a message as well
+		SrvPostInfo.addErrorList("A");
+		SrvPostInfo.addErrorList("B");
+		SrvPostInfo.addErrorList("B");
+		SrvPostInfo.addErrorList(null);
+		assertEquals(Arrays.asList("A", "B", null), SrvPostInfo.getErrorList());
+		SrvPostInfo.getErrorList().clear();
+
 		final AlarmServer mServer = App.server();
 		final Activity mSignIn = App.follow(App.launch());
 		App.fillSignIn(mSignIn, "operator", "secret", "127.0.0.1:1");

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.example.mobilealarm1.gui.settings.SettingsLocation;
 import com.example.mobilealarm1.storage.PersistentData;
@@ -44,6 +45,9 @@ public class LocationTest {
 		mLocation.findViewById(R.id.SettingsLocation_GPS_RadioButton).performClick();
 		assertTrue((Boolean) PersistentData.get(ePersistentDataKey.Settings_Location_GPS, ePersistentDataType.Boolean));
 		assertEquals("10", PersistentData.get(ePersistentDataKey.Settings_Location_Threshold, ePersistentDataType.String));
+		// Text from an on-screen keyboard, which sends no key events, is stored too
+		((EditText) mLocation.findViewById(R.id.SettingsLocation_Area_EditText)).setText("25");
+		assertEquals("25", PersistentData.get(ePersistentDataKey.Settings_Location_Threshold, ePersistentDataType.String));
 		mLocation.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		mMain = App.follow(mLocation);
 
@@ -57,7 +61,8 @@ public class LocationTest {
 
 		App.select(mMain, R.id.main_menu_item_settings_location);
 		mLocation = App.follow(mMain);
-		assertTrue(shadowOf((WebView) mLocation.findViewById(R.id.SettingsLocation_Map_WebView)).getLastLoadedUrl().contains("center=48.1,11.5"));
+		assertEquals("http://maps.google.com/staticmap?center=48.1,11.5&zoom=14&size=512x512&maptype=mobile&markers=48.1,11.5",
+				shadowOf((WebView) mLocation.findViewById(R.id.SettingsLocation_Map_WebView)).getLastLoadedUrl());
 		App.stopAll();
 		mServer.stop();
 	}

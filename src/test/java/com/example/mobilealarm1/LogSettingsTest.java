@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.example.mobilealarm1.gui.main.MainActivity;
 import com.example.mobilealarm1.gui.settings.SettingsLog;
+import com.example.mobilealarm1.log.eLogType;
 import com.example.mobilealarm1.storage.PersistentData;
 import com.example.mobilealarm1.storage.ePersistentDataKey;
 import com.example.mobilealarm1.storage.ePersistentDataType;
@@ -22,6 +23,7 @@ import com.example.mobilealarm1.storage.ePersistentDataType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import alarmserver.AlarmServer;
 
@@ -29,10 +31,9 @@ import alarmserver.AlarmServer;
 @RunWith(RobolectricTestRunner.class)
 public class LogSettingsTest {
 
+	/** Types as an on-screen keyboard does, with no key events. */
 	static void type(Activity activity, int id, String text) {
-		EditText mField = (EditText) activity.findViewById(id);
-		mField.setText(text);
-		mField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
+		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	@Test
@@ -70,6 +71,13 @@ public class LogSettingsTest {
 		mLog.findViewById(R.id.SettingsLog_Enabled_CheckBox).performClick();
 		assertFalse((Boolean) PersistentData.get(ePersistentDataKey.Settings_Log_Enabled, ePersistentDataType.Boolean));
 		assertFalse(mLog.findViewById(R.id.SettingsLog_LinesPerFile_EditText).isEnabled());
+
+		// A failing settings lookup inside add goes to the device log, not back into add
+		SharedPreferences mPreferences = MainActivity.cSharedPreferences;
+		MainActivity.cSharedPreferences = null;
+		MainActivity.getDatabaseLog().add(eLogType.UserAction, "lost", false, null);
+		MainActivity.cSharedPreferences = mPreferences;
+		assertTrue(ShadowLog.getLogsForTag("Exception").stream().anyMatch(mLogItem -> mLogItem.msg.startsWith("SQLite LOG (2)")));
 		mServer.stop();
 	}
 }

@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 
 import com.example.mobilealarm1.gui.main.MainActivity;
 import com.example.mobilealarm1.gui.settings.SettingsNotification;
+import com.example.mobilealarm1.services.SrvUpdateDatabase_Sync;
 import com.example.mobilealarm1.storage.PersistentData;
 import com.example.mobilealarm1.storage.ePersistentDataKey;
 import com.example.mobilealarm1.storage.ePersistentDataType;
@@ -61,6 +62,7 @@ public class NotificationSettingsTest {
 		mSettings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		mMain = App.follow(mSettings);
 		MainActivity.cAPI = 16;
+		int mUnclosed = App.unclosed();
 		App.goOnline(mMain);
 		App.waitFor("not acknowledged count", () -> "+4".equals(WidgetHost.text()));
 
@@ -81,6 +83,8 @@ public class NotificationSettingsTest {
 		App.waitFor("compat notification", () -> shadowOf(mManager).getNotification(1) != null);
 		assertEquals(" Total: 5", shadowOf(shadowOf(mManager).getNotification(1)).getContentText().toString());
 		App.stopAll();
+		App.waitFor("sync stopped", () -> !SrvUpdateDatabase_Sync.isRunning());
+		assertEquals("cursors left open", mUnclosed, App.unclosed());
 		mServer.stop();
 	}
 }

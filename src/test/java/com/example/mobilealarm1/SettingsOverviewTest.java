@@ -43,7 +43,9 @@ public class SettingsOverviewTest {
 		TextView mShown = (TextView) mSettings.findViewById(R.id.SettingsOverview_FormatterValidator_TextView);
 		assertEquals("HH:mm:ss", mFormat.getText().toString());
 
+		// Typed text is checked and stored without a key event or Validate
 		mFormat.setText("HH:mm");
+		assertEquals("HH:mm", PersistentData.get(ePersistentDataKey.Settings_Overview_TimeFormatter, ePersistentDataType.String));
 		mSettings.findViewById(R.id.SettingsOverview_TimeFormattingValidator_Button).performClick();
 		assertTrue(mShown.getText().toString().matches("\\d\\d:\\d\\d"));
 		mFormat.setText("HH:qq");
