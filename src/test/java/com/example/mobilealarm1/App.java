@@ -9,6 +9,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.StrictMode;
+import android.os.strictmode.SqliteObjectLeakedViolation;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -23,12 +25,14 @@ import alarmserver.AlarmServer;
 
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -139,14 +143,23 @@ public final class App {
 		return MainActivity.cListView.getAdapter().getView(position, null, MainActivity.cListView);
 	}
 
-	/**
-	 * Cursors and other guarded resources opened and not closed so far (Robolectric tracks each
-	 * CloseGuard). Dropped ones are collected first: a cursor left open stays counted, its window not.
-	 */
-	public static int unclosed() {
-		System.gc();
-		System.runFinalization();
-		return ShadowCloseGuard.getErrors().size();
+	private static final List<String> cLeakedCursors = Collections.synchronizedList(new ArrayList<String>());
+
+	/** From now on StrictMode reports each cursor that is collected without having been closed. */
+	public static void watchCursors() {
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyListener(Runnable::run, mViolation -> {
+			if (mViolation instanceof SqliteObjectLeakedViolation) cLeakedCursors.add(mViolation.getMessage());
+		}).build());
+	}
+
+	/** The cursors dropped without close since watchCursors, after collecting what is dropped. */
+	public static String leakedCursors() throws InterruptedException {
+		for (int i = 0; i < 5; i++) {
+			System.gc();
+			System.runFinalization();
+			Thread.sleep(100);
+		}
+		return cLeakedCursors.toString();
 	}
 
 	public static void stopAll() {

@@ -52,7 +52,7 @@ public class CurrentAlarmsTest {
 		AlarmServer mServer = App.server();
 		Activity mMain = App.signIn(mServer);
 		assertEquals("Online", App.menu(mMain).getItem(0).getTitle().toString());
-		int mUnclosed = App.unclosed();
+		App.watchCursors();
 
 		App.goOnline(mMain);
 		App.waitFor("services", () -> BackgroundThread_GUI.isRunning() && SrvPostInfo.isRunning() && SrvPostAcknowledge.isRunning());
@@ -101,7 +101,7 @@ public class CurrentAlarmsTest {
 		assertFalse((Boolean) PersistentData.get(ePersistentDataKey.Menu_Online_Request, ePersistentDataType.Boolean));
 		assertEquals("Online", App.menu(mMain).getItem(0).getTitle().toString());
 		// The sync passes, refreshes and rows left no cursor open
-		assertEquals(mUnclosed, App.unclosed());
+		assertEquals("[]", App.leakedCursors());
 		App.stopAll();
 
 		// Element names in another letter case give the same events

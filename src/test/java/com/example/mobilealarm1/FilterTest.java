@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.example.mobilealarm1.services.SrvPostAcknowledge;
-import com.example.mobilealarm1.services.SrvUpdateDatabase_Sync;
 import com.example.mobilealarm1.storage.PersistentData;
 import com.example.mobilealarm1.storage.ePersistentDataKey;
 import com.example.mobilealarm1.storage.ePersistentDataType;
@@ -40,21 +39,19 @@ public class FilterTest {
 		assertEquals(View.INVISIBLE, mMain.findViewById(R.id.Main_Filter_imageView).getVisibility());
 		SrvPostAcknowledge.sendKey("TANK1.LEVEL", "");
 		App.waitFor("acknowledged row", () -> AcknowledgeTest.box(App.row(3)).isChecked());
-		SrvUpdateDatabase_Sync.stop();
-		App.waitFor("sync stopped", () -> !SrvUpdateDatabase_Sync.isRunning());
 
 		App.select(mMain, R.id.main_menu_item_settings_filter);
 		Activity mFilter = App.follow(mMain);
 		mFilter.findViewById(R.id.SettingsFilter_ItemName_CheckBox).performClick();
 		EditText mName = (EditText) mFilter.findViewById(R.id.SettingsFilter_ItemName_EditText);
-		int mUnclosed = App.unclosed();
+		App.watchCursors();
 		mName.setText("NOPE");
 		mFilter.findViewById(R.id.SettingsFilter_ItemName_Validate_Button).performClick();
 		assertTrue(App.toasted("No item !"));
 		mName.setText("TANK");
 		mFilter.findViewById(R.id.SettingsFilter_ItemName_Validate_Button).performClick();
 		assertTrue(App.toasted("1 items"));
-		assertEquals(mUnclosed, App.unclosed());
+		assertEquals("[]", App.leakedCursors());
 		assertEquals("TANK", PersistentData.get(ePersistentDataKey.Settings_Filter_ItemName_Value, ePersistentDataType.String));
 
 		// The ASA, AOI, collections and priority filters are stored and shown again

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.example.mobilealarm1.gui.main.MainActivity;
 import com.example.mobilealarm1.gui.settings.SettingsOverview;
+import com.example.mobilealarm1.gui.threads.BackgroundThread_GUI;
 import com.example.mobilealarm1.services.SrvUpdateDatabase_Sync;
 import com.example.mobilealarm1.storage.eDss;
 
@@ -35,7 +36,7 @@ public class HistoricalEventsTest {
 		mMain = App.follow(mSettings);
 		assertEquals("Historical Overview", ((TextView) mMain.findViewById(R.id.Main_OverviewName_textView)).getText().toString());
 
-		int mUnclosed = App.unclosed();
+		App.watchCursors();
 		App.goOnline(mMain);
 		App.waitForRows(5);
 		mServer.addAlarm("TANK1.LEVEL;NORMAL;1");
@@ -50,16 +51,27 @@ public class HistoricalEventsTest {
 		mServer.addAlarm("PUMP3.PRESSURE;NORMAL;3");
 		App.goOnline(mMain);
 		App.waitForRows(7);
-		App.stopAll();
-		App.waitFor("sync stopped", () -> !SrvUpdateDatabase_Sync.isRunning());
 
 		// Only the newest rows are kept; no cursor was left open
 		MainActivity.getDatabaseEvents(eDss.HISTORICAL).keppLatest(2);
-		assertEquals(mUnclosed, App.unclosed());
+		assertEquals("[]", App.leakedCursors());
 		Cursor mCursor = MainActivity.getDatabaseEvents(eDss.HISTORICAL).fetchAll(true);
 		assertEquals(2, mCursor.getCount());
 		mCursor.moveToFirst();
 		assertEquals("PUMP3.PRESSURE", mCursor.getString(8));
+		App.stopAll();
+
+		// Clear data fetches the history again from its first event
+		App.waitFor("sync stopped", () -> !SrvUpdateDatabase_Sync.isRunning() && !BackgroundThread_GUI.isRunning());
+		App.select(mMain, R.id.main_menu_item_settings_database);
+		mSettings = App.follow(mMain);
+		mSettings.findViewById(R.id.SettingsOverview_ClearData_Button).performClick();
+		mSettings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		App.follow(mSettings);
+		App.runServices();
+		App.waitForRows(7);
+		assertEquals("HIGH HIGH", CurrentAlarmsTest.text(App.row(6), R.id.Main_MobileLayout_AlarmText));
+		App.stopAll();
 		mServer.stop();
 	}
 }

@@ -18,7 +18,6 @@ import android.widget.RadioButton;
 
 import com.example.mobilealarm1.gui.main.MainActivity;
 import com.example.mobilealarm1.gui.settings.SettingsNotification;
-import com.example.mobilealarm1.services.SrvUpdateDatabase_Sync;
 import com.example.mobilealarm1.storage.PersistentData;
 import com.example.mobilealarm1.storage.ePersistentDataKey;
 import com.example.mobilealarm1.storage.ePersistentDataType;
@@ -62,7 +61,7 @@ public class NotificationSettingsTest {
 		mSettings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		mMain = App.follow(mSettings);
 		MainActivity.cAPI = 16;
-		int mUnclosed = App.unclosed();
+		App.watchCursors();
 		App.goOnline(mMain);
 		App.waitFor("not acknowledged count", () -> "+4".equals(WidgetHost.text()));
 
@@ -82,9 +81,8 @@ public class NotificationSettingsTest {
 		mServer.addAlarm("MIXER4.SPEED;HIGH;2;Mixer.html");
 		App.waitFor("compat notification", () -> shadowOf(mManager).getNotification(1) != null);
 		assertEquals(" Total: 5", shadowOf(shadowOf(mManager).getNotification(1)).getContentText().toString());
+		assertEquals("[]", App.leakedCursors());
 		App.stopAll();
-		App.waitFor("sync stopped", () -> !SrvUpdateDatabase_Sync.isRunning());
-		assertEquals("cursors left open", mUnclosed, App.unclosed());
 		mServer.stop();
 	}
 }

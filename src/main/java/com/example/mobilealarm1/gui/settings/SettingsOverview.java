@@ -155,10 +155,11 @@ public class SettingsOverview extends Activity implements iSettings {
 		this.cClearData.setOnClickListener(new OnClickListener() {
 	        public void onClick(View v) {
 	        	MainActivity.getDatabaseEvents(eDss.CURRENT).deleteAll();
-	        	// The latest-event markers are set back to 1 along with their emptied tables.
+	        	// The latest-event markers are set back along with their emptied tables; the
+	        	// historical one to 0, as for an empty table, so its first event is fetched again.
 	        	SrvUpdateDatabase_Sync.cLatestCurrentEvent = (long) 1.0;
 	       		MainActivity.getDatabaseEvents(eDss.HISTORICAL).deleteAll();
-	       		SrvUpdateDatabase_Sync.cLatestHistoricalEvent = (long) 1.0;
+	       		SrvUpdateDatabase_Sync.cLatestHistoricalEvent = 0L;
 	       		MainActivity.getDatabaseAcknowledgeRequest().deleteAll();
 	       			       		
 	       		Toast mToast = Toast.makeText(cContext,getString(R.string.deleted),2);
