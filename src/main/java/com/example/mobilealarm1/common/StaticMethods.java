@@ -3,7 +3,10 @@ package com.example.mobilealarm1.common;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MenuItem;
+import android.widget.EditText;
 
 import com.example.mobilealarm1.R;
 import com.example.mobilealarm1.gui.main.MainActivity;
@@ -13,6 +16,8 @@ import com.example.mobilealarm1.gui.settings.SettingsLogin;
 import com.example.mobilealarm1.gui.settings.SettingsNotification;
 import com.example.mobilealarm1.gui.settings.SettingsOverview;
 import com.example.mobilealarm1.log.eLogType;
+import com.example.mobilealarm1.storage.PersistentData;
+import com.example.mobilealarm1.storage.ePersistentDataKey;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -84,6 +89,25 @@ public class StaticMethods {
 		}
 		
 		return mIntent;
+	}
+	
+	/**
+	 * Stores the field's text under the key on every change, whichever keyboard typed it (an
+	 * on-screen keyboard sends no key events). Trimmed when asked, else raw, without validation.
+	 */
+	public static void storeOnChange(EditText field, final ePersistentDataKey key, final boolean trim) {
+		field.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void afterTextChanged(Editable s) {
+				PersistentData.set(key, trim ? s.toString().trim() : s.toString());
+			}
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+		});
 	}
 	
 	/**

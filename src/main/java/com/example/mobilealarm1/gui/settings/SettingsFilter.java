@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -132,7 +130,7 @@ public class SettingsFilter extends Activity implements iSettings {
 				cItemName.setEnabled(isChecked);
 			}
 		});
-		storeOnChange(cItemName, ePersistentDataKey.Settings_Filter_ItemName_Value);
+		StaticMethods.storeOnChange(cItemName, ePersistentDataKey.Settings_Filter_ItemName_Value, true);
 		cItemName_Validate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -206,27 +204,11 @@ public class SettingsFilter extends Activity implements iSettings {
 				cPriorityTo.setEnabled(isChecked);
 			}
 		});
-		storeOnChange(cAsa, ePersistentDataKey.Settings_Filter_ASA_Value);
-		storeOnChange(cAoi, ePersistentDataKey.Settings_Filter_AOI_Value);
-		storeOnChange(cCollections, ePersistentDataKey.Settings_Filter_Collections_Value);
-		storeOnChange(cPriorityFrom, ePersistentDataKey.Settings_Filter_PriorityFrom_Value);
-		storeOnChange(cPriorityTo, ePersistentDataKey.Settings_Filter_PriorityTo_Value);
-	}
-
-	//--- stores the trimmed text on every change, whichever keyboard typed it ---
-	private void storeOnChange(EditText field, final ePersistentDataKey key) {
-		field.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void afterTextChanged(Editable s) {
-				PersistentData.set(key, s.toString().trim());
-			}
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-		});
+		StaticMethods.storeOnChange(cAsa, ePersistentDataKey.Settings_Filter_ASA_Value, true);
+		StaticMethods.storeOnChange(cAoi, ePersistentDataKey.Settings_Filter_AOI_Value, true);
+		StaticMethods.storeOnChange(cCollections, ePersistentDataKey.Settings_Filter_Collections_Value, true);
+		StaticMethods.storeOnChange(cPriorityFrom, ePersistentDataKey.Settings_Filter_PriorityFrom_Value, true);
+		StaticMethods.storeOnChange(cPriorityTo, ePersistentDataKey.Settings_Filter_PriorityTo_Value, true);
 	}
 
 }

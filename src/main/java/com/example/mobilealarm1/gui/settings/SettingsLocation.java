@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -197,19 +195,7 @@ public class SettingsLocation extends Activity implements iSettings {
     	
     	
     	// Saves the whole text on every change without validation, whichever keyboard typed it.
-    	cParameter.addTextChangedListener(
-    			new TextWatcher() {
-    				@Override
-    				public void afterTextChanged(Editable s) {
-    					PersistentData.set(ePersistentDataKey.Settings_Location_Threshold, cParameter.getText().toString());
-    				}//afterTextChanged
-    				@Override
-    				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-    				}//beforeTextChanged
-    				@Override
-    				public void onTextChanged(CharSequence s, int start, int before, int count) {
-    				}//onTextChanged
-    			});//addTextChangedListener
+    	StaticMethods.storeOnChange(cParameter, ePersistentDataKey.Settings_Location_Threshold, false);
     	
     }//setFormObjectsListeners
 

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -249,38 +247,10 @@ public class SettingsLog extends Activity implements iSettings {
     			});//setOnCheckedChangeListener
     	
     	
-    	// Both fields are stored on every change, whichever keyboard typed it.
-    	cLinesPerFile.addTextChangedListener(
-    			new TextWatcher() {
-    				@Override
-    				public void afterTextChanged(Editable s) {
-    					// Stored as raw text, without validation.
-    					PersistentData.set(ePersistentDataKey.Settings_Log_FileSize_lines, cLinesPerFile.getText().toString());
-    				}//afterTextChanged
-    				@Override
-    				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-    				}//beforeTextChanged
-    				@Override
-    				public void onTextChanged(CharSequence s, int start, int before, int count) {
-    				}//onTextChanged
-    			});//addTextChangedListener
-    	
-    	
-    	cTimeForStoringData.addTextChangedListener(
-    			new TextWatcher() {
-    				@Override
-    				public void afterTextChanged(Editable s) {
-    					// Stored as raw text. It is only applied as a purge the next time the
-    					// screen is created.
-    					PersistentData.set(ePersistentDataKey.Settings_Log_StoringTime_days, cTimeForStoringData.getText().toString());
-    				}//afterTextChanged
-    				@Override
-    				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-    				}//beforeTextChanged
-    				@Override
-    				public void onTextChanged(CharSequence s, int start, int before, int count) {
-    				}//onTextChanged
-    			});//addTextChangedListener
+    	// Both fields are stored as raw text on every change. The days are only applied as a
+    	// purge the next time the screen is created.
+    	StaticMethods.storeOnChange(cLinesPerFile, ePersistentDataKey.Settings_Log_FileSize_lines, false);
+    	StaticMethods.storeOnChange(cTimeForStoringData, ePersistentDataKey.Settings_Log_StoringTime_days, false);
 
     	
     	cDeleteAll.setOnClickListener(
