@@ -1,5 +1,7 @@
 package com.example.mobilealarm1.common;
 
+import com.example.mobilealarm1.storage.SQLite_Events;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -112,6 +114,6 @@ public class Event {
 		String subStr = StaticMethods.getSubstring(name, 1, '/');
 		// Field 1 is the text before the first '/', or the whole name if it has none. If it does
 		// not parse, cName_Time is the time of this call.
-		cName_Time = StaticMethods.convertStringToDate("dd-MMM-yy kk:mm:ss.SSS", subStr);
+		cName_Time = StaticMethods.convertStringToDate(SQLite_Events.DSS_NAME_FORMAT, subStr);
 	}
 }

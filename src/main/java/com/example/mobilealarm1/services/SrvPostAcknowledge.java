@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import com.example.mobilealarm1.communication.Parameters;
 import com.example.mobilealarm1.communication.sax.acknowledge.EventXMLHandler;
 import com.example.mobilealarm1.communication.sax.acknowledge.Response;
 import com.example.mobilealarm1.gui.main.MainActivity;
@@ -93,7 +94,7 @@ public class SrvPostAcknowledge extends IntentService {
                     }
 
                     HttpClient httpclient = new DefaultHttpClient();
-                    httpclient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+                    httpclient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, Parameters.TIMEOUT_TIME);
                     HttpPost httppost = new HttpPost("http://" + PersistentData.get(ePersistentDataKey.Settings_Login_ServerAddress, ePersistentDataType.String) + "/MobileAlarmAcknowledge");
 
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.util.Log;
 
+import com.example.mobilealarm1.communication.Parameters;
 import com.example.mobilealarm1.gui.main.MainActivity;
 import com.example.mobilealarm1.gui.settings.SettingsLocation;
 import com.example.mobilealarm1.log.eLogType;
@@ -71,7 +72,7 @@ public class SrvPostInfo extends IntentService {
                     }
                     try {
                         HttpClient httpclient = new DefaultHttpClient();
-                        httpclient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+                        httpclient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, Parameters.TIMEOUT_TIME);
                         HttpPost httppost = new HttpPost("http://" + PersistentData.get(ePersistentDataKey.Settings_Login_ServerAddress, ePersistentDataType.String) + "/MobileAlarmInfo");
                         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 

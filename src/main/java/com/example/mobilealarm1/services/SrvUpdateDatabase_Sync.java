@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -376,19 +377,19 @@ public class SrvUpdateDatabase_Sync extends IntentService
 		switch(MainActivity.cAPI)
 		{
 		
-		case 14:
+		case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
 			createAndroidNotification_API14(subject,title, sound);
 			break;
 			
-		case 15:
+		case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
 			createAndroidNotification_API14(subject,title, sound);
 			break;
 			
-		case 16:
+		case Build.VERSION_CODES.JELLY_BEAN:
 			createAndroidNotification_API16(subject,title, sound);
 			break;
 			
-		case 17:
+		case Build.VERSION_CODES.JELLY_BEAN_MR1:
 			createAndroidNotification_API16(subject,title, sound);
 			break;
 			

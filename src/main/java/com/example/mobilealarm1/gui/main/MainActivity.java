@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
 							// The row time is taken from the key (column 1) through getSubstring
 							// with '/' as separator, parsed as "dd-MMM-yy kk:mm:ss.SSS", then
 							// re-printed with the user's formatter.
-							Date mDate = StaticMethods.convertStringToDate("dd-MMM-yy kk:mm:ss.SSS", (StaticMethods.getSubstring(cursor.getString(1),1,'/')));
+							Date mDate = StaticMethods.convertStringToDate(SQLite_Events.DSS_NAME_FORMAT, (StaticMethods.getSubstring(cursor.getString(1),1,'/')));
 							
 							mTextView.setText(cSimpleDateFormat.format(mDate));
 							mTextView.setBackgroundColor(StaticMethods.getColor_Background(mEventType, mAlarmText, mAcknowledge));

@@ -123,7 +123,7 @@ public class MainActivity_Detailed extends Activity {
 	
 	@Override
 	 public boolean onKeyDown(int keyCode, KeyEvent event) {
-	  if(keyCode == 4){
+	  if(keyCode == KeyEvent.KEYCODE_BACK){
 	   
 	   finish();
 	   Intent mIntent = new Intent(this, MainActivity.class);

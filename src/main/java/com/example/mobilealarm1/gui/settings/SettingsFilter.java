@@ -63,7 +63,7 @@ public class SettingsFilter extends Activity implements iSettings {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(keyCode == 4){
+		if(keyCode == KeyEvent.KEYCODE_BACK){
 			Intent mIntent = new Intent(this, MainActivity.class);
 			startActivityForResult(mIntent, 0);
 			finish();

@@ -134,13 +134,13 @@ public class SettingsLocation extends Activity implements iSettings {
     	boolean mIsAvailable;
     	
     	// check GPS 
-    	mIsAvailable = PM.hasSystemFeature("android.hardware.location.gps");
+    	mIsAvailable = PM.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
     	cGPS.setEnabled(mIsAvailable && cEnabled.isChecked());
     	// A missing feature leaves the button disabled and adds " (N/A)" to its label.
     	cGPS.setText(mIsAvailable ? cGPS.getText() : cGPS.getText() + " (N/A)");
     	
     	// check network location
-    	mIsAvailable = PM.hasSystemFeature("android.hardware.location.network");
+    	mIsAvailable = PM.hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK);
     	cGSM.setEnabled(mIsAvailable && cEnabled.isChecked());
     	cGSM.setText(mIsAvailable ? cGSM.getText() : cGSM.getText() + " (N/A)");
 

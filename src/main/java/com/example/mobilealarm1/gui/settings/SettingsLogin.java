@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.example.mobilealarm1.R;
 import com.example.mobilealarm1.common.StaticMethods;
+import com.example.mobilealarm1.communication.Parameters;
 import com.example.mobilealarm1.communication.sax.logIn.EventXMLHandler;
 import com.example.mobilealarm1.communication.sax.logIn.Response;
 import com.example.mobilealarm1.gui.main.MainActivity;
@@ -326,7 +327,7 @@ public class SettingsLogin extends Activity implements iSettings {
 				HttpResponse response;
 							
 			    httpclient = new DefaultHttpClient();
-			    httpclient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000); 
+			    httpclient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, Parameters.TIMEOUT_TIME); 
 			    if(cServerAdressView.getEditableText().toString().contains(":")){
 			    	httppost = new HttpPost("http://" + cServerAdressView.getEditableText().toString() + "/MobileAlarmLogin");
 			    }
