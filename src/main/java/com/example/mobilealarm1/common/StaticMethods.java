@@ -140,16 +140,14 @@ public class StaticMethods {
 	public static Date convertStringToDate(String baseFormat, String dateToBeParsed) {
 
 		SimpleDateFormat sdf = null;
-		String mParseFormat = baseFormat;
-		String mDateParse = dateToBeParsed;
 		
 		// On any parse failure the current time is returned, never null, and the exception is
 		// logged.
 		Date mDate = new Date();
 		try {
 
-			sdf = new SimpleDateFormat(mParseFormat, Locale.ENGLISH);
-			mDate = sdf.parse(mDateParse);
+			sdf = new SimpleDateFormat(baseFormat, Locale.ENGLISH);
+			mDate = sdf.parse(dateToBeParsed);
 
 		} catch (Exception ex) {
 			MainActivity.getDatabaseLog()

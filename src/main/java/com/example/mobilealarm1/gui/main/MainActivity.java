@@ -708,7 +708,7 @@ public class MainActivity extends Activity {
 				if (SrvUpdateDatabase_Sync.getErrorList()!=null && !SrvUpdateDatabase_Sync.getErrorList().isEmpty())
 				{
 					// Only one queued error is taken per refresh; the rest stay for later calls.
-					String mErrorMessage = (String) SrvUpdateDatabase_Sync.getErrorList().poll();
+					String mErrorMessage = SrvUpdateDatabase_Sync.getErrorList().poll();
 
 					if (mErrorMessage.length()>0) 
 					{
@@ -725,12 +725,12 @@ public class MainActivity extends Activity {
 				// Here size() is evaluated before poll() in the concatenation, so the number
 				// includes the error being shown: with 3 queued, this shows "(3)". Service3 below
 				// works the same way.
-				Toast.makeText(cContext, "Service2 error("+SrvPostAcknowledge.getErrorList().size()+"): "+(String) SrvPostAcknowledge.getErrorList().poll(), 5).show();
+				Toast.makeText(cContext, "Service2 error("+SrvPostAcknowledge.getErrorList().size()+"): "+SrvPostAcknowledge.getErrorList().poll(), 5).show();
 			}
 				
 			if (!SrvPostInfo.getErrorList().isEmpty())
 			{
-				Toast.makeText(cContext, "Service3 error("+SrvPostInfo.getErrorList().size()+"): "+(String) SrvPostInfo.getErrorList().poll(), 5).show();
+				Toast.makeText(cContext, "Service3 error("+SrvPostInfo.getErrorList().size()+"): "+SrvPostInfo.getErrorList().poll(), 5).show();
 			}
 				
 		}

@@ -139,9 +139,9 @@ public class SettingsLogin extends Activity implements iSettings {
 		this.cUserNameView = (EditText) this.findViewById(R.id.Settings_Login_UserName_EditText);
 		this.cPasswordView = (EditText) this.findViewById(R.id.Settings_Login_Password_EditText);
 		this.cServerAdressView = (EditText) this.findViewById(R.id.Settings_Login_ServerAdress_EditText);
-		this.cLoginFormView = (View) this.findViewById(R.id.Settings_Login_LoginForm_ScrollView);
+		this.cLoginFormView = this.findViewById(R.id.Settings_Login_LoginForm_ScrollView);
 		this.cSignIn = (Button) this.findViewById(R.id.Settings_Login_SignIn_Button);
-		this.cLoginStatusView = (View) this.findViewById(R.id.Settings_Login_LoginStatus_LinearLayout);
+		this.cLoginStatusView = this.findViewById(R.id.Settings_Login_LoginStatus_LinearLayout);
 		this.cLoginStatusMessageView = (TextView) this.findViewById(R.id.Settings_Login_Status_Message_TextView);
 		this.cLoginStatusCancel = (Button) this.findViewById(R.id.Settings_Login_Cancel_Button);		
 	}

@@ -157,7 +157,7 @@ public class SettingsOverview extends Activity implements iSettings {
 	        	MainActivity.getDatabaseEvents(eDss.CURRENT).deleteAll();
 	        	// The latest-event markers are set back along with their emptied tables; the
 	        	// historical one to 0, as for an empty table, so its first event is fetched again.
-	        	SrvUpdateDatabase_Sync.cLatestCurrentEvent = (long) 1.0;
+	        	SrvUpdateDatabase_Sync.cLatestCurrentEvent = 1L;
 	       		MainActivity.getDatabaseEvents(eDss.HISTORICAL).deleteAll();
 	       		SrvUpdateDatabase_Sync.cLatestHistoricalEvent = 0L;
 	       		MainActivity.getDatabaseAcknowledgeRequest().deleteAll();

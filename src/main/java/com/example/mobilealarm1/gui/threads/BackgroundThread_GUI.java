@@ -18,8 +18,8 @@ public class BackgroundThread_GUI extends AsyncTask<Integer, String, Long>  {
 	 * Pause between cycles in milliseconds: 10000 ms = 10 s for CURRENT and 5000 ms = 5 s for
 	 * HISTORICAL.
 	 */
-	private final Long REFRESH_TIME_CURRENT = (long) 10000;
-	private final Long REFRESH_TIME_HISTORICAL = (long) 5000;
+	private final Long REFRESH_TIME_CURRENT = 10000L;
+	private final Long REFRESH_TIME_HISTORICAL = 5000L;
 	
 	private static volatile Boolean cInProgress = false;
 	private static volatile Boolean cStopGuiRefresh = false;
