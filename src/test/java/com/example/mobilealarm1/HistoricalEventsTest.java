@@ -53,7 +53,7 @@ public class HistoricalEventsTest {
 		App.waitForRows(7);
 
 		// Only the newest rows are kept; no cursor was left open
-		MainActivity.getDatabaseEvents(eDss.HISTORICAL).keppLatest(2);
+		MainActivity.getDatabaseEvents(eDss.HISTORICAL).keepLatest(2);
 		assertEquals("[]", App.leakedCursors());
 		Cursor mCursor = MainActivity.getDatabaseEvents(eDss.HISTORICAL).fetchAll(true);
 		assertEquals(2, mCursor.getCount());

@@ -49,9 +49,9 @@ public class SrvUpdateDatabase_Sync extends IntentService
 	private static volatile Boolean cServiceStatus_Running = false; 	//TRUE when service is running, FALSE otherwise
 	private static LinkedList<String> cErrors = new LinkedList<String>();
 
-	public static final Integer MAXIMUN_HISTORICAL_ROWS = 100000;
+	public static final Integer MAXIMUM_HISTORICAL_ROWS = 100000;
 	public static final Integer MAXIMUM_CURRENT_ROWS = 100;
-	public static final Integer MAXIMUM_FETCHED_EVANTS_PER_REQUEST = 100;
+	public static final Integer MAXIMUM_FETCHED_EVENTS_PER_REQUEST = 100;
 	private static volatile Boolean cStopRequest = false;
 	
 	private Intent cIntent; 
@@ -154,7 +154,7 @@ public class SrvUpdateDatabase_Sync extends IntentService
 			}
 
 			//Fetch list
-			ArrayList<Event> mEventsList =  GetFromServer.getLatestEvents("Historical", cLatestHistoricalEvent, MAXIMUM_FETCHED_EVANTS_PER_REQUEST);
+			ArrayList<Event> mEventsList =  GetFromServer.getLatestEvents("Historical", cLatestHistoricalEvent, MAXIMUM_FETCHED_EVENTS_PER_REQUEST);
 			if (mEventsList == null)
 			{
 				MainActivity.getDatabaseLog().add(eLogType.Error,"Service1 (UpdateDatabase): XML handler parsing error", false, null);
@@ -173,7 +173,7 @@ public class SrvUpdateDatabase_Sync extends IntentService
             // The lock is held while rows are inserted and trimmed to the newest 100000.
             MainActivity.getDatabaseEvents(eDss.HISTORICAL).setLock(true);
 			MainActivity.getDatabaseEvents(eDss.HISTORICAL).addEvents(mEventsList);
-			MainActivity.getDatabaseEvents(eDss.HISTORICAL).keppLatest(MAXIMUN_HISTORICAL_ROWS);
+			MainActivity.getDatabaseEvents(eDss.HISTORICAL).keepLatest(MAXIMUM_HISTORICAL_ROWS);
 			// The last element of the batch is taken as the newest event and becomes the next
 			// request's starting stamp.
 			cLatestHistoricalEvent = mEventsList.get(mEventsList.size()-1).getStamp();
@@ -204,7 +204,7 @@ public class SrvUpdateDatabase_Sync extends IntentService
 		try
 		{	
 			//Fetch list
-			ArrayList<Event> mEventsList =  GetFromServer.getLatestEvents("Current", 0L, MAXIMUM_FETCHED_EVANTS_PER_REQUEST);
+			ArrayList<Event> mEventsList =  GetFromServer.getLatestEvents("Current", 0L, MAXIMUM_FETCHED_EVENTS_PER_REQUEST);
 			if (mEventsList == null)
 			{
 				MainActivity.getDatabaseLog().add(eLogType.Error,"Service1 (UpdateDatabase): XML handler parsing error", false, null);

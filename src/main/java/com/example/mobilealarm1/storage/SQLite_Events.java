@@ -240,7 +240,7 @@ public class SQLite_Events extends SQLiteOpenHelper{
 		
 	//--- deleting the oldest records so that only 'nrOfRecords' remain ---
 	//--- example: 30 records, keep 10, will delete the 20 oldest entries ---
-	public synchronized Boolean keppLatest(Integer nrOfRecords){
+	public synchronized Boolean keepLatest(Integer nrOfRecords){
 		
 		// Zero or a negative difference deletes nothing. For example, 8 rows with 10 kept gives
 		// -2.

@@ -138,7 +138,7 @@ public class SQLite_Log extends SQLiteOpenHelper {
 
 	//--- deleting the oldest records so that only 'nrOfRecords' remain ---
 	//--- example: 30 records, keep 10, will delete the 20 oldest entries ---
-	public synchronized Boolean keppLatest(Integer nrOfRecords){
+	public synchronized Boolean keepLatest(Integer nrOfRecords){
 		
 		// Same rule as in the events store. For example, 30 rows with 10 kept deletes the 20
 		// lowest ids.

@@ -64,7 +64,7 @@ public class SettingsLogin extends Activity implements iSettings {
 	// UI references.
 	private EditText cUserNameView;
 	private EditText cPasswordView;
-	private EditText cServerAdressView;
+	private EditText cServerAddressView;
 	private View cLoginFormView;
 	private Button cSignIn;
 	private View cLoginStatusView;
@@ -138,7 +138,7 @@ public class SettingsLogin extends Activity implements iSettings {
 	public void init() {
 		this.cUserNameView = (EditText) this.findViewById(R.id.Settings_Login_UserName_EditText);
 		this.cPasswordView = (EditText) this.findViewById(R.id.Settings_Login_Password_EditText);
-		this.cServerAdressView = (EditText) this.findViewById(R.id.Settings_Login_ServerAdress_EditText);
+		this.cServerAddressView = (EditText) this.findViewById(R.id.Settings_Login_ServerAdress_EditText);
 		this.cLoginFormView = this.findViewById(R.id.Settings_Login_LoginForm_ScrollView);
 		this.cSignIn = (Button) this.findViewById(R.id.Settings_Login_SignIn_Button);
 		this.cLoginStatusView = this.findViewById(R.id.Settings_Login_LoginStatus_LinearLayout);
@@ -152,7 +152,7 @@ public class SettingsLogin extends Activity implements iSettings {
 
 		this.cUserNameView.setText((String) PersistentData.get(ePersistentDataKey.Settings_Login_UserName, ePersistentDataType.String));
 		this.cPasswordView.setHint("**********");
-		this.cServerAdressView.setText((String) PersistentData.get(ePersistentDataKey.Settings_Login_ServerAddress, ePersistentDataType.String));
+		this.cServerAddressView.setText((String) PersistentData.get(ePersistentDataKey.Settings_Login_ServerAddress, ePersistentDataType.String));
 	}	
 
 	@Override
@@ -185,8 +185,8 @@ public class SettingsLogin extends Activity implements iSettings {
 	}
 	
 	void setServerError(String cErrorText) {
-		this.cServerAdressView.setError(this.getString(R.string.error) + ":" + cErrorText);
-		this.cServerAdressView.requestFocus();
+		this.cServerAddressView.setError(this.getString(R.string.error) + ":" + cErrorText);
+		this.cServerAddressView.requestFocus();
 	}
 	
 	private Boolean isValidUserName(String userName) {
@@ -225,7 +225,7 @@ public class SettingsLogin extends Activity implements iSettings {
 			// Reset errors.
 			this.cUserNameView.setError(null);
 			this.cPasswordView.setError(null);
-			this.cServerAdressView.setError(null);
+			this.cServerAddressView.setError(null);
 	
 			mCancel = false;
 			mFocusView = null;
@@ -328,11 +328,11 @@ public class SettingsLogin extends Activity implements iSettings {
 							
 			    httpclient = new DefaultHttpClient();
 			    httpclient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, Parameters.TIMEOUT_TIME); 
-			    if(cServerAdressView.getEditableText().toString().contains(":")){
-			    	httppost = new HttpPost("http://" + cServerAdressView.getEditableText().toString() + "/MobileAlarmLogin");
+			    if(cServerAddressView.getEditableText().toString().contains(":")){
+			    	httppost = new HttpPost("http://" + cServerAddressView.getEditableText().toString() + "/MobileAlarmLogin");
 			    }
 			    else {
-			    	httppost = new HttpPost("http://"+ cServerAdressView.getEditableText().toString() + ":8080" + "/MobileAlarmLogin");
+			    	httppost = new HttpPost("http://"+ cServerAddressView.getEditableText().toString() + ":8080" + "/MobileAlarmLogin");
 			    }
 			    // Add your data
 			    nameValuePairs = new ArrayList<NameValuePair>();
@@ -427,7 +427,7 @@ public class SettingsLogin extends Activity implements iSettings {
 				PersistentData.set(ePersistentDataKey.Settings_Login_UserName, cUserNameView.getText().toString());
 				PersistentData.set(ePersistentDataKey.Settings_Login_Password, cPasswordView.getText().toString());
 				
-				mServerAddress = cServerAdressView.getText().toString();
+				mServerAddress = cServerAddressView.getText().toString();
 				if (!mServerAddress.contains(":")) {
 					mServerAddress += ":8080";
 				}
