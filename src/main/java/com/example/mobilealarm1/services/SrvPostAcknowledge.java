@@ -51,7 +51,7 @@ public class SrvPostAcknowledge extends IntentService {
     /* Errors list */
     private static LinkedList<String> cErrors = new LinkedList<String>();
 
-    Response mResponse = null;
+    Response cResponse = null;
 
     /**
      * My service intent name.
@@ -133,14 +133,14 @@ public class SrvPostAcknowledge extends IntentService {
                             inStream.setCharacterStream(new StringReader(out.toString()));
                             xr.parse(inStream);
 
-                            mResponse = myXMLHandler.getResponse();
+                            cResponse = myXMLHandler.getResponse();
 
                             /* Exception ? */
-                            if (mResponse.getMessage().contains("*")) {
-                                addErrorList(mResponse.getMessage());
-                                MainActivity.getDatabaseLog().add(eLogType.Exception, mResponse.getMessage(), false, null);
+                            if (cResponse.getMessage().contains("*")) {
+                                addErrorList(cResponse.getMessage());
+                                MainActivity.getDatabaseLog().add(eLogType.Exception, cResponse.getMessage(), false, null);
                             }
-                            MainActivity.getDatabaseLog().add(eLogType.Info, mResponse.getMessage(), false, null);
+                            MainActivity.getDatabaseLog().add(eLogType.Info, cResponse.getMessage(), false, null);
                         }
 
                     } catch (Exception e) {

@@ -249,23 +249,23 @@ public class SrvUpdateDatabase_Sync extends IntentService
 		// Every widget, notification and vibration path is gated by Settings_Notification_Enabled.
 		if ((Boolean)PersistentData.get(ePersistentDataKey.Settings_Notification_Enabled,ePersistentDataType.Boolean))
 		{
-			Cursor cCursor_Events_All = MainActivity.getDatabaseEvents(PersistentData.getDssName()).fetchAll(true);
+			Cursor mCursor_Events_All = MainActivity.getDatabaseEvents(PersistentData.getDssName()).fetchAll(true);
 			// AllAlarms takes precedence over NotAck. If neither is set, the widget text is left
 			// unchanged.
 			if ((Boolean)PersistentData.get(ePersistentDataKey.Settings_Notification_AllAlarms,ePersistentDataType.Boolean))
 			{
 				//Show total number alarms
-				updateWidget("" + cCursor_Events_All.getCount());
+				updateWidget("" + mCursor_Events_All.getCount());
 			}
 			else if ((Boolean)PersistentData.get(ePersistentDataKey.Settings_Notification_NotAck,ePersistentDataType.Boolean))
 			{
 				//Show total number alarms not ACK
-				Cursor cCursor_Events_NotAck = MainActivity.getDatabaseEvents(PersistentData.getDssName()).fetchAll(true,null, false);
+				Cursor mCursor_Events_NotAck = MainActivity.getDatabaseEvents(PersistentData.getDssName()).fetchAll(true,null, false);
 				// A "+" prefix marks the count of events not yet acknowledged.
-				updateWidget("+" + cCursor_Events_NotAck.getCount());
-				cCursor_Events_NotAck.close();
+				updateWidget("+" + mCursor_Events_NotAck.getCount());
+				mCursor_Events_NotAck.close();
 			}
-			cCursor_Events_All.close();
+			mCursor_Events_All.close();
 		}
 		return true;
 	}
@@ -275,10 +275,10 @@ public class SrvUpdateDatabase_Sync extends IntentService
 		if ((Boolean)PersistentData.get(ePersistentDataKey.Settings_Notification_Enabled,ePersistentDataType.Boolean))
 		{
 			//get number of TOTAL records
-			Cursor cCursor_Events_All = MainActivity.getDatabaseEvents(PersistentData.getDssName()).fetchAll(true);
+			Cursor mCursor_Events_All = MainActivity.getDatabaseEvents(PersistentData.getDssName()).fetchAll(true);
 			Boolean mSound = (Boolean)PersistentData.get(ePersistentDataKey.Settings_Notification_Sound,ePersistentDataType.Boolean);
-			createAndroidNotification(newEvents + " Total: "+ cCursor_Events_All.getCount(), "New events !", mSound);//shows notification to UI
-			cCursor_Events_All.close();
+			createAndroidNotification(newEvents + " Total: "+ mCursor_Events_All.getCount(), "New events !", mSound);//shows notification to UI
+			mCursor_Events_All.close();
 		}
 		return true;
 	}

@@ -217,9 +217,9 @@ public class SQLite_Events extends SQLiteOpenHelper{
 	
 	
 	//--- deleting specific event raw/column ---
-	public synchronized void delete_byID(Integer SqlId) {		
+	public synchronized void delete_byID(Integer sqlId) {		
 		// A null id gives "_id = null", which matches no row.
-		getWritableAccess().delete(TABLE_NAME, "_id = " + SqlId , null);
+		getWritableAccess().delete(TABLE_NAME, "_id = " + sqlId , null);
 	}
 
 

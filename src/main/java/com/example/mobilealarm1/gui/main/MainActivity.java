@@ -100,8 +100,8 @@ public class MainActivity extends Activity {
 	//ListView
 	//--------
 	//Mobile
-	private static String[] mColumns = {"acknowledge", "time", "itemName", "alarmText" };
-	private static int[] mTo = {R.id.Main_MobileLayout_Acknowledged, R.id.Main_MobileLayout_Time, R.id.Main_MobileLayout_ItemName, R.id.Main_MobileLayout_AlarmText };
+	private static String[] cColumns = {"acknowledge", "time", "itemName", "alarmText" };
+	private static int[] cTo = {R.id.Main_MobileLayout_Acknowledged, R.id.Main_MobileLayout_Time, R.id.Main_MobileLayout_ItemName, R.id.Main_MobileLayout_AlarmText };
 
 	//Image view icons
 	//----------------
@@ -639,10 +639,10 @@ public class MainActivity extends Activity {
 			if (cCursor_Events!=null) 
 			{
 				//Save old position and size, so the scroll position can be restored after refresh
-				int OldPosition  = cListView.getFirstVisiblePosition();
-				int OldListSize = cListView.getCount();
+				int mOldPosition  = cListView.getFirstVisiblePosition();
+				int mOldListSize = cListView.getCount();
 
-				cSimpleCursorAdapter_Events = new SimpleCursorAdapter(cContext,R.layout.activity_main_mobile_layout,cCursor_Events,mColumns,mTo,0)
+				cSimpleCursorAdapter_Events = new SimpleCursorAdapter(cContext,R.layout.activity_main_mobile_layout,cCursor_Events,cColumns,cTo,0)
 				{
 					public View getView(int position, View convertView, ViewGroup parent) 
 					{
@@ -677,7 +677,7 @@ public class MainActivity extends Activity {
 				// stay in view when rows were added. Example: 50 rows with row 10 at the top,
 				// refresh returns 53 rows, selection becomes 13. When the list was empty or
 				// scrolled to the very top, nothing is restored and the list stays at row 0.
-				if (OldListSize>0 && OldPosition>0) cListView.setSelection(cListView.getCount()-OldListSize+OldPosition);
+				if (mOldListSize>0 && mOldPosition>0) cListView.setSelection(cListView.getCount()-mOldListSize+mOldPosition);
 				
 				cListView.setVisibility(View.VISIBLE);
 			}

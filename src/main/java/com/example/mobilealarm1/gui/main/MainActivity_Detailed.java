@@ -143,10 +143,10 @@ public class MainActivity_Detailed extends Activity {
 		settings.setBuiltInZoomControls(true);
 	}
 	
-	public static void setRelatedGraphicName(String GraphicName){
-		cRelatedAddress = "http://" + PersistentData.get(ePersistentDataKey.Settings_Login_ServerAddress, ePersistentDataType.String) + "/" + GraphicName + "?UserKey=" + PersistentData.get(ePersistentDataKey.Settings_Login_UserKey, ePersistentDataType.String);
+	public static void setRelatedGraphicName(String graphicName){
+		cRelatedAddress = "http://" + PersistentData.get(ePersistentDataKey.Settings_Login_ServerAddress, ePersistentDataType.String) + "/" + graphicName + "?UserKey=" + PersistentData.get(ePersistentDataKey.Settings_Login_UserKey, ePersistentDataType.String);
 		// The address carries the user key, so only the graphic name is logged
-		MainActivity.getDatabaseLog().add(eLogType.Info, "Thread " + Thread.currentThread().getId() + " (UI_Detailed) : response related graphic = " + GraphicName, false, null);
+		MainActivity.getDatabaseLog().add(eLogType.Info, "Thread " + Thread.currentThread().getId() + " (UI_Detailed) : response related graphic = " + graphicName, false, null);
 	}
 	
 }

@@ -130,17 +130,17 @@ public class SettingsLocation extends Activity implements iSettings {
     	cParameter.setEnabled(cEnabled.isChecked());
 
     	
-    	PackageManager PM = getPackageManager();
+    	PackageManager mPackageManager = getPackageManager();
     	boolean mIsAvailable;
     	
     	// check GPS 
-    	mIsAvailable = PM.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
+    	mIsAvailable = mPackageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
     	cGPS.setEnabled(mIsAvailable && cEnabled.isChecked());
     	// A missing feature leaves the button disabled and adds " (N/A)" to its label.
     	cGPS.setText(mIsAvailable ? cGPS.getText() : cGPS.getText() + " (N/A)");
     	
     	// check network location
-    	mIsAvailable = PM.hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK);
+    	mIsAvailable = mPackageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK);
     	cGSM.setEnabled(mIsAvailable && cEnabled.isChecked());
     	cGSM.setText(mIsAvailable ? cGSM.getText() : cGSM.getText() + " (N/A)");
 

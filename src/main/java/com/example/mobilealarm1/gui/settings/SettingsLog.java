@@ -38,20 +38,20 @@ import java.util.Date;
 public class SettingsLog extends Activity implements iSettings {
 
 	/**
-	 * Matched by position with mTo: column i is shown in view i, so both arrays must keep the same
+	 * Matched by position with cTo: column i is shown in view i, so both arrays must keep the same
 	 * order.
 	 */
-	private static String [] mColumns = {
+	private static String [] cColumns = {
 		"time"	,
 		"type"	,
 		"text"
-    };//mColumns
+    };//cColumns
 
-    private static int[] mTo = {
+    private static int[] cTo = {
     	R.id.SettingsLog_ListView_Time 	,
     	R.id.SettingsLog_ListView_Type	,
     	R.id.SettingsLog_ListView_Text 
-    };//mTo 
+    };//cTo 
 
 	
 	CheckBox cEnable;
@@ -224,9 +224,9 @@ public class SettingsLog extends Activity implements iSettings {
 
     	// Flags 0 registers no content observer, so the list does not refresh by itself. A new
     	// adapter is built on every call; onDestroy closes its cursor.
-    	SimpleCursorAdapter cSimpleCursorAdapter = new SimpleCursorAdapter(this, R.layout.activity_settings_log_listview, MainActivity.getDatabaseLog().fetchAll(true), mColumns, mTo, 0);  
-    	cSimpleCursorAdapter.setViewBinder(cViewBinder);            
-        cListView.setAdapter(cSimpleCursorAdapter);
+    	SimpleCursorAdapter mSimpleCursorAdapter = new SimpleCursorAdapter(this, R.layout.activity_settings_log_listview, MainActivity.getDatabaseLog().fetchAll(true), cColumns, cTo, 0);  
+    	mSimpleCursorAdapter.setViewBinder(cViewBinder);            
+        cListView.setAdapter(mSimpleCursorAdapter);
         // Shows the list and the delete button again after a Delete All hid them.
         cListView.setVisibility(View.VISIBLE);
         cDeleteAll.setEnabled(true);

@@ -179,13 +179,13 @@ public class SettingsLogin extends Activity implements iSettings {
 	// *****************************************************************************************************
 	// Local methods
 	// *****************************************************************************************************
-	void setPasswordError(String cErrorText) {
-		this.cPasswordView.setError(this.getString(R.string.error) + ":" + cErrorText);
+	void setPasswordError(String errorText) {
+		this.cPasswordView.setError(this.getString(R.string.error) + ":" + errorText);
 		this.cPasswordView.requestFocus();
 	}
 	
-	void setServerError(String cErrorText) {
-		this.cServerAddressView.setError(this.getString(R.string.error) + ":" + cErrorText);
+	void setServerError(String errorText) {
+		this.cServerAddressView.setError(this.getString(R.string.error) + ":" + errorText);
 		this.cServerAddressView.requestFocus();
 	}
 	
@@ -312,7 +312,7 @@ public class SettingsLogin extends Activity implements iSettings {
 	 */
 	public class UserLoginTask  extends AsyncTask<Void, String, Boolean> {
 		
-		Response mResponse = null;
+		Response cResponse = null;
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -376,20 +376,20 @@ public class SettingsLogin extends Activity implements iSettings {
 					inStream.setCharacterStream(new StringReader(out.toString()));
 					
 					xr.parse(inStream);
-					mResponse = myXMLHandler.getResponse();
-		    		if (mResponse.getLogin()){
+					cResponse = myXMLHandler.getResponse();
+		    		if (cResponse.getLogin()){
 
 			    		// The key is taken in onPostExecute, unless the sign-in was cancelled
 			    		mBooResult = true;
 		    		} else{
 		    	    	cErrorIndex = 2;
-		    	    	cErrorMessage = mResponse.getMessage();
+		    	    	cErrorMessage = cResponse.getMessage();
 		    	    	mBooResult = false;
 		    		}
 				}else{
 	    	    	cErrorIndex = 1;
-			    	if(mResponse != null){
-		    			cErrorMessage = mResponse.getMessage();
+			    	if(cResponse != null){
+		    			cErrorMessage = cResponse.getMessage();
 			    	} else {
 			    		cErrorMessage = response.getStatusLine().getReasonPhrase();
 			    	}
@@ -419,8 +419,8 @@ public class SettingsLogin extends Activity implements iSettings {
 			if (success && !cCancelRequest) {
 				
 				SrvUpdateDatabase_Sync.stop();
-				PersistentData.set(ePersistentDataKey.Settings_Login_UserKey, mResponse.getUserSessionKey());
-				PersistentData.set(ePersistentDataKey.Settings_Login_HTML5_Address, mResponse.getOverviewAddress());
+				PersistentData.set(ePersistentDataKey.Settings_Login_UserKey, cResponse.getUserSessionKey());
+				PersistentData.set(ePersistentDataKey.Settings_Login_HTML5_Address, cResponse.getOverviewAddress());
 				MainActivity.getDatabaseEvents(eDss.CURRENT).deleteAll();
 				MainActivity.getDatabaseEvents(eDss.HISTORICAL).deleteAll();
 				SrvUpdateDatabase_Sync.cLatestHistoricalEvent = 0L;
