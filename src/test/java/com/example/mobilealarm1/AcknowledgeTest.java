@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import alarmserver.AlarmServer;
 
-/** Job 7: ticking an alarm in the list acknowledges it on the server; the next sync shows it checked. */
+/** Ticking an alarm in the list acknowledges it on the server; the next sync shows it checked. */
 @RunWith(RobolectricTestRunner.class)
 public class AcknowledgeTest {
 

@@ -35,7 +35,7 @@ import org.xml.sax.InputSource;
 
 import alarmserver.AlarmServer;
 
-/** Jobs 3, 4 and 5: online, the current alarms synced from the server into the list, offline. */
+/** Going online, the current alarms synced from the server into the list, and going offline. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentAlarmsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import alarmserver.AlarmServer;
 
-/** Job 8: tapping an item name shows its details and the related graphic from the server. */
+/** Tapping an item name shows its details and the related graphic from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
 

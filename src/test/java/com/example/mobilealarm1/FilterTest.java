@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import alarmserver.AlarmServer;
 
-/** Job 10: item-name and acknowledge filters limit the overview and show the filter icon. */
+/** Item-name and acknowledge filters limit the overview and show the filter icon. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
 

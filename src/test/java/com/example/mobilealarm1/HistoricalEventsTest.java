@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import alarmserver.AlarmServer;
 
-/** Job 6: the historical overview fetches the events after the newest stored stamp and appends them. */
+/** The historical overview fetches the events after the newest stored stamp and appends them. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoricalEventsTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import alarmserver.AlarmServer;
 
-/** Job 14: exceptions and user actions marked for the server are posted to /MobileAlarmInfo. */
+/** Exceptions and user actions marked for the server are posted to /MobileAlarmInfo. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 

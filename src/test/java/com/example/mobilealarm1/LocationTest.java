@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import alarmserver.AlarmServer;
 
-/** Job 13: with location on and online, a location change reaches the server and the screen's map. */
+/** With location on and online, a location change reaches the server and the screen's map. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import alarmserver.AlarmServer;
 
-/** Job 12: the log settings list the stored entries, purge old ones, delete all, and store what is typed. */
+/** The log settings list the stored entries, purge old ones, delete all, and store what is typed. */
 @RunWith(RobolectricTestRunner.class)
 public class LogSettingsTest {
 

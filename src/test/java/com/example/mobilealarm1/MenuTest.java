@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import alarmserver.AlarmServer;
 
-/** Jobs 16 and 17: minimize, Back and Exit from the overview; the settings menu on each settings screen. */
+/** Minimize, Back and Exit from the overview; the settings menu on each settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -31,8 +31,8 @@ import org.robolectric.annotation.Config;
 import alarmserver.AlarmServer;
 
 /**
- * Job 11 and the alerts it sets up: sound, vibration and the widget's not-acknowledged count, then
- * the notification on new alarms through both API paths.
+ * The notification settings and the alerts they set up: sound, vibration and the widget's
+ * not-acknowledged count, then the notification on new alarms through both API paths.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetHost.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import alarmserver.AlarmServer;
 
-/** Job 9: overview settings store the time format, the layout and clear the data. */
+/** Overview settings store the time format, the layout and clear the data. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsOverviewTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import alarmserver.AlarmServer;
 
-/** Job 2: sign in from the start's screen; its error paths stay on the screen. */
+/** Sign in from the start's screen; its error paths stay on the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

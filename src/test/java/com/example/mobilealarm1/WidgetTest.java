@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 import alarmserver.AlarmServer;
 
-/** Job 15: the "Alarms" widget shows the count, "*!*" on a network error, "***" when sync stops; a tap opens MainActivity. */
+/** The "Alarms" widget shows the count, "*!*" on a network error, "***" when sync stops; a tap opens MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetHost.class)
 public class WidgetTest {
