@@ -165,7 +165,6 @@ public class MainActivity extends Activity {
 			if (((String) PersistentData.get(ePersistentDataKey.Settings_Login_UserKey, ePersistentDataType.String)).length()==0)
 			{
 				//Show Login Dialog and init others later (because of user interaction)
-				@SuppressWarnings("rawtypes")
 				Intent mIntent = new Intent(this, SettingsLogin.class);
 				startActivityForResult(mIntent, 0);
 			}
@@ -321,7 +320,6 @@ public class MainActivity extends Activity {
 									// it has to be set before the activity starts.
 									MainActivity_Detailed.cKey = (String) v.getTag();
 
-									@SuppressWarnings("rawtypes")
 									Intent mIntent = new Intent(cContext, MainActivity_Detailed.class);
 
 									startActivityForResult(mIntent, 0);
@@ -369,7 +367,6 @@ public class MainActivity extends Activity {
 				cDatabase_Log.add(eLogType.Debug,"MainActivity (1): database recovery ...",false,e);
 				
 				//Re-init
-				@SuppressWarnings("rawtypes")
 				Intent mIntent = new Intent(this, MainActivity.class);
 				startActivityForResult(mIntent, 0);
 			} 
@@ -434,7 +431,6 @@ public class MainActivity extends Activity {
 		}
 		case R.id.main_menu_item_settings_database:
 		{
-			@SuppressWarnings("rawtypes")
 			Intent mIntent = new Intent(this, SettingsOverview.class);
 			// Each settings screen is opened and then this activity is finished (minimizeApp),
 			// while the services keep running.
@@ -469,7 +465,6 @@ public class MainActivity extends Activity {
 		}
 		case R.id.main_menu_item_settings_log:
 		{
-			@SuppressWarnings("rawtypes")
 			Intent mIntent = new Intent(this, SettingsLog.class);
 			startActivityForResult(mIntent, 0);
 			minimizeApp();
@@ -477,7 +472,6 @@ public class MainActivity extends Activity {
 		}
 		case R.id.main_menu_item_settings_notification:
 		{
-			@SuppressWarnings("rawtypes")
 			Intent mIntent = new Intent(this, SettingsNotification.class);
 			startActivityForResult(mIntent, 0);
 			minimizeApp();
@@ -485,7 +479,6 @@ public class MainActivity extends Activity {
 		}
 		case R.id.main_menu_item_settings_filter:
 		{
-			@SuppressWarnings("rawtypes")
 			Intent mIntent = new Intent(this, SettingsFilter.class);
 			startActivityForResult(mIntent, 0);
 			minimizeApp();
@@ -493,7 +486,6 @@ public class MainActivity extends Activity {
 		}
 		case R.id.main_menu_item_settings_location:
 		{
-			@SuppressWarnings("rawtypes")
 			Intent mIntent = new Intent(this, SettingsLocation.class);
 			startActivityForResult(mIntent, 0);
 			minimizeApp();
@@ -501,7 +493,6 @@ public class MainActivity extends Activity {
 		}
 		case R.id.main_menu_item_settings_login:
 		{
-			@SuppressWarnings("rawtypes")
 			Intent mIntent = new Intent(this, SettingsLogin.class);
 			startActivityForResult(mIntent, 0);
 			minimizeApp();
