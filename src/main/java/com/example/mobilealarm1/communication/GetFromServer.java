@@ -7,10 +7,12 @@ import com.example.mobilealarm1.storage.ePersistentDataKey;
 import com.example.mobilealarm1.storage.ePersistentDataType;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -26,6 +28,7 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads events and related graphics from the alarm server. A network failure or a refused request
@@ -42,26 +45,30 @@ public class GetFromServer {
 		String mReply = post("/MobileAlarmEvents", nameValuePairs);
 
 		try {
-			SAXParserFactory spf = SAXParserFactory.newInstance();
-			spf.setNamespaceAware(true);
-			SAXParser sp = spf.newSAXParser();
-			XMLReader xr = sp.getXMLReader();
-			//--- external entities resolve to nothing ---
-			xr.setEntityResolver(new EntityResolver() {
-				@Override
-				public InputSource resolveEntity(String publicId, String systemId) {
-					return new InputSource(new StringReader(""));
-				}
-			});
 			EventXMLHandler myXMLHandler = new EventXMLHandler();
-			xr.setContentHandler(myXMLHandler);
-			InputSource inStream = new InputSource();
-			inStream.setCharacterStream(new StringReader(mReply));
-			xr.parse(inStream);
+			parseReply(mReply, myXMLHandler);
 			return myXMLHandler.getItemsList();
 		} catch (SAXException e) {
 			return null;
 		}
+	}
+
+	//--- parses a server reply into the handler, element names as local names; external entities resolve to nothing ---
+	public static void parseReply(String reply, DefaultHandler handler) throws ParserConfigurationException, SAXException, IOException {
+		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
+		SAXParser sp = spf.newSAXParser();
+		XMLReader xr = sp.getXMLReader();
+		xr.setEntityResolver(new EntityResolver() {
+			@Override
+			public InputSource resolveEntity(String publicId, String systemId) {
+				return new InputSource(new StringReader(""));
+			}
+		});
+		xr.setContentHandler(handler);
+		InputSource inStream = new InputSource();
+		inStream.setCharacterStream(new StringReader(reply));
+		xr.parse(inStream);
 	}
 
 	//--- name of the graphic the server relates to the item ---

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import com.example.mobilealarm1.communication.GetFromServer;
 import com.example.mobilealarm1.communication.Parameters;
 import com.example.mobilealarm1.communication.sax.acknowledge.EventXMLHandler;
 import com.example.mobilealarm1.communication.sax.acknowledge.Response;
@@ -15,13 +16,9 @@ import com.example.mobilealarm1.storage.ePersistentDataKey;
 import com.example.mobilealarm1.storage.ePersistentDataType;
 
 import java.io.ByteArrayOutputStream;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -31,9 +28,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 
 /**
  * Sends acknowledge requests queued by the user to the server (FIFO - first in first out).
@@ -116,22 +110,8 @@ public class SrvPostAcknowledge extends IntentService {
                             response.getEntity().writeTo(out);
                             out.close();
 
-                            SAXParserFactory spf = SAXParserFactory.newInstance();
-                            spf.setNamespaceAware(true);
-                            SAXParser sp = spf.newSAXParser();
-                            XMLReader xr = sp.getXMLReader();
-                            /* External entities resolve to nothing */
-                            xr.setEntityResolver(new EntityResolver() {
-                                @Override
-                                public InputSource resolveEntity(String publicId, String systemId) {
-                                    return new InputSource(new StringReader(""));
-                                }
-                            });
                             EventXMLHandler myXMLHandler = new EventXMLHandler();
-                            xr.setContentHandler(myXMLHandler);
-                            InputSource inStream = new InputSource();
-                            inStream.setCharacterStream(new StringReader(out.toString()));
-                            xr.parse(inStream);
+                            GetFromServer.parseReply(out.toString(), myXMLHandler);
 
                             cResponse = myXMLHandler.getResponse();
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.example.mobilealarm1.R;
 import com.example.mobilealarm1.common.StaticMethods;
+import com.example.mobilealarm1.communication.GetFromServer;
 import com.example.mobilealarm1.communication.Parameters;
 import com.example.mobilealarm1.communication.sax.logIn.EventXMLHandler;
 import com.example.mobilealarm1.communication.sax.logIn.Response;
@@ -32,12 +33,8 @@ import com.example.mobilealarm1.storage.ePersistentDataKey;
 import com.example.mobilealarm1.storage.ePersistentDataType;
 
 import java.io.ByteArrayOutputStream;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -47,9 +44,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 
 public class SettingsLogin extends Activity implements iSettings {
 
@@ -352,30 +346,8 @@ public class SettingsLogin extends Activity implements iSettings {
 		    		out.close();
 		    		
 		    		// parse xml
-		    		SAXParserFactory spf;
-					SAXParser sp;
-					XMLReader xr;
-					EventXMLHandler myXMLHandler;
-					InputSource inStream;
-					
-					spf = SAXParserFactory.newInstance();
-					spf.setNamespaceAware(true);
-					sp = spf.newSAXParser();
-					xr = sp.getXMLReader();
-					// Never resolve external entities of the server response
-					xr.setEntityResolver(new EntityResolver() {
-
-						@Override
-						public InputSource resolveEntity(String publicId, String systemId) {
-							return new InputSource(new StringReader(""));
-						}
-					});
-					myXMLHandler = new EventXMLHandler();
-					xr.setContentHandler(myXMLHandler);
-					inStream = new InputSource();
-					inStream.setCharacterStream(new StringReader(out.toString()));
-					
-					xr.parse(inStream);
+					EventXMLHandler myXMLHandler = new EventXMLHandler();
+					GetFromServer.parseReply(out.toString(), myXMLHandler);
 					cResponse = myXMLHandler.getResponse();
 		    		if (cResponse.getLogin()){
 
